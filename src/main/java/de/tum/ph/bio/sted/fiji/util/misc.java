@@ -1,0 +1,7 @@
+package de.tum.ph.bio.sted.fiji.util;
+
+/**
+ * Holds no members.
+ */
+public class misc {
+}
