@@ -80,8 +80,9 @@ public class CalcSaturationInt implements PlugInFilter {
 			// Axis limits come from the fitted curve only, with 5 % headroom. Measured points
 			// beyond that range fall outside the plot.
 			StedWidthScaling.setLimits(0,(new Max().evaluate(fitXValues))*1.05,0,(new Max().evaluate(fitYValues))*1.05);
-			StedWidthScaling.addPoints(fitXValues, fitYValues, 2);//Line
+			// error bars go with the data last added, so they are added before the fitted line
 			StedWidthScaling.addErrorBars(StedWidthStd);
+			StedWidthScaling.addPoints(fitXValues, fitYValues, 2);//Line
 			StedWidthScaling.draw();//adds the current points and draws to the screen
 			StedWidthScaling.show();
 		}

@@ -467,6 +467,9 @@ public class ImpMeanCalculator {
             } else {
                 Means[i] = getMean(CurrentImp);
             }
+            // per unit of the lit beam's intensity in this image, so that unmixing in promille of
+            // the calibration structure does not depend on the calibration image's intensity
+            Means[i] /= ExInts[CalImpDyeInds[ExcitationIndex]];
         }
     }
 

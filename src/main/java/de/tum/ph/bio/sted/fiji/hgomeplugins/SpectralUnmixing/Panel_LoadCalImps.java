@@ -28,7 +28,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import loci.plugins.LociImporter;
+import loci.plugins.BF;
 
 /**
  * Panel that fills the unmixer's crosstalk parameters, either from selected calibration images,
@@ -295,12 +295,17 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
 		File[] MyFolder = new File[] {fc.getSelectedFile()};
 		File[] MyFiles = (File[])getAllSubFolderFiles(MyFolder[0]).toArray(new File[0]);
 		
-		IJ.showMessage("Panel_LoadCalImps: need to look into Autoload!");
-		LociImporter myImporter = new LociImporter();
-		myImporter.run("location=C:\\aa.ome.tif windowless=true");
-
+		// Structure and excitation of each file come from its metadata (supposed indices -1); the
+		// channel means are used, as without a Gaussian fit in "Load all @ once".
 		for(int i=0; i<MyFiles.length; i++){
-			
+			try{
+				ImagePlus CurrImp = BF.openImagePlus(MyFiles[i].getAbsolutePath())[0];
+				ImpMeanCalculator ParamCalculator = new ImpMeanCalculator(CurrImp, Dyes, false, -1, -1);
+				MyUnmixer.setStructureExcitationParameters(ParamCalculator.getStructureIndex(),
+						ParamCalculator.getExcitationIndex(), ParamCalculator.getValues());
+			}catch(Exception e){
+				IJ.showMessage("Could not calibrate with " + MyFiles[i].getName() + ":\n" + e.getMessage());
+			}
 		}
 		
 	}

@@ -9,10 +9,12 @@ import ij.WindowManager;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Arrays;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import loci.formats.FormatTools;
@@ -84,6 +86,10 @@ public class Panel_Startup extends JPanel implements ActionListener {
 		butUnmix.setActionCommand("butUnmix");
 		butUnmix.addActionListener(this);
 		add(butUnmix);
+		butMix = new JButton("Mix");
+		butMix.setActionCommand("butMix");
+		butMix.addActionListener(this);
+		add(butMix);
 		JButton butHelp = new JButton("Help");
 		butHelp.setActionCommand("help");
 		butHelp.addActionListener(this);
@@ -142,9 +148,18 @@ public class Panel_Startup extends JPanel implements ActionListener {
 			}
 		}
 		IJ.showMessage("Different Dye set! Resetting Parameters");
+		if(oldDyes != null){
+			// the new panels take the places of the old ones, below the image selection
+			remove(CalImpsLoader);
+			remove(ParameterShower);
+		}
 		MyUnmixer = new SpectralUnmixer(Dyes.length);
 		CalImpsLoader = new Panel_LoadCalImps(titles, wList, Dyes, MyUnmixer);
 		ParameterShower = new Panel_ShowParameters(MyUnmixer, Dyes);
+		if(oldDyes != null){
+			add(CalImpsLoader, 1);
+			add(ParameterShower, 2);
+		}
 		validate();
 		repaint();
 	}// initDyes
@@ -168,9 +183,12 @@ public class Panel_Startup extends JPanel implements ActionListener {
 		ImagePlus SelImp = WindowManager.getImage(wList[cbxSelImp.getSelectedIndex()]);
 
 		ImagePlus newImp = SelImp.duplicate();
-		IJ.showMessage("Panel_Startup.doMix():"
-				+ " InputDIalog to set the index to mix");
-		int MixInd = 0;
+		Object MixDye = JOptionPane.showInputDialog(this, "Dye of the supposed structure:", "Mix",
+				JOptionPane.QUESTION_MESSAGE, null, Dyes, Dyes[0]);
+		if(MixDye == null){
+			return;
+		}
+		int MixInd = Arrays.asList(Dyes).indexOf(MixDye);
 		newImp.setTitle("Mixed with supposed structure at "+ Dyes[MixInd]);	
 		
 		/* Modify the duplicate */
@@ -213,7 +231,7 @@ public class Panel_Startup extends JPanel implements ActionListener {
 	    
 		newImp.show();
 		double ExInts [] = (new ConvenientMetadata(SelImp)).getExInts();
-		ImagePlus mixedImp = MyUnmixer.Unmix(newImp, ExInts);
+		ImagePlus mixedImp = MyUnmixer.Mix(newImp, ExInts);
 		mixedImp.show();
 	}
 	

@@ -1,6 +1,6 @@
 package de.tum.ph.bio.sted.fiji.hgomeplugins.SpectralUnmixing;
 
-import ij.IJ;
+import javax.swing.JOptionPane;
 
 import org.apache.commons.math.linear.Array2DRowRealMatrix;
 
@@ -176,9 +176,9 @@ public class RealMatrix3D {
 		if(weight.length != SizeA){throw new IndexOutOfBoundsException();}
 
 		if(! this.checkAllSet()){
-			IJ.showMessage("RealMatrix3D: not all Data is completely set. Go on? (need a yesno dialog here..");
-			int Answer = 0;
-			if(Answer==1){
+			int Answer = JOptionPane.showConfirmDialog(null, "RealMatrix3D: not all Data is completely set. Go on?",
+					"RealMatrix3D", JOptionPane.YES_NO_OPTION);
+			if(Answer==JOptionPane.NO_OPTION){
 				throw new DataNotCompletelySetException("RealMatrix3D: not all data has been set before collapsing the matrix.");
 			}
 		}
@@ -213,9 +213,9 @@ public class RealMatrix3D {
 		if(weight.length != SizeB){throw new IndexOutOfBoundsException();}
 
 		if(! this.checkAllSet()){
-			IJ.showMessage("RealMatrix3D: not all Data is completely set. Go on? (need a yesno dialog here..");
-			int Answer = 0;
-			if(Answer==1){
+			int Answer = JOptionPane.showConfirmDialog(null, "RealMatrix3D: not all Data is completely set. Go on?",
+					"RealMatrix3D", JOptionPane.YES_NO_OPTION);
+			if(Answer==JOptionPane.NO_OPTION){
 				throw new DataNotCompletelySetException("RealMatrix3D: not all data has been set before collapsing the matrix.");
 			}
 		}
@@ -248,9 +248,9 @@ public class RealMatrix3D {
 		if(weight.length != SizeC){throw new IndexOutOfBoundsException();}
 		
 		if(! this.checkAllSet()){
-			IJ.showMessage("RealMatrix3D: not all Data is completely set. Go on? (need a yesno dialog here..");
-			int Answer = 0;
-			if(Answer==1){
+			int Answer = JOptionPane.showConfirmDialog(null, "RealMatrix3D: not all Data is completely set. Go on?",
+					"RealMatrix3D", JOptionPane.YES_NO_OPTION);
+			if(Answer==JOptionPane.NO_OPTION){
 				throw new DataNotCompletelySetException("RealMatrix3D: not all data has been set before collapsing the matrix.");
 			}
 		}

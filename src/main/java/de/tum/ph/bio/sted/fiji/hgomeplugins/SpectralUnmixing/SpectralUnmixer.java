@@ -183,11 +183,8 @@ public class SpectralUnmixer {
 			// create a 2D matrix from CrosstalkParameters collapsed along dimension B together with ExInts
 			Array2DRowRealMatrix CrosstalkPars2D = CrosstalkParameters.collapseDimB(ExInts);
 
-			IJ.showMessage("2DO: check whether this matrix is correct or needs to be transposed. should be collapsing along structure-dim when multiplied with a vector");
-			CrosstalkPars2D.transpose();
-			
-			// operate CrosstalkPars2D along the detection dimension
-			result = DoUnmix( imp, CrosstalkPars2D );
+			// its transpose maps the structures onto the detection channels
+			result = DoUnmix( imp, CrosstalkPars2D.transpose() );
 			
 		}catch(DataNotCompletelySetException e){
 			IJ.showMessage("Crosstalk Parameter Data has not been set completely. Returning empty image.");
