@@ -124,7 +124,10 @@ public class TestImages {
 				public void run() {
 					if (options != null)
 						Macro.setOptions(options);
-					IJ.runPlugIn(imp, className, "");
+					if (imp == null)
+						IJ.runPlugIn(className, "");
+					else
+						IJ.runPlugIn(imp, className, "");
 				}
 			}, "Run$_" + className);
 			thread.start();
@@ -194,6 +197,16 @@ public class TestImages {
 				if (found != null)
 					return found;
 			}
+		return null;
+	}
+
+	/** The showing frame that holds a component of the type. */
+	public static <T extends Component> T inFrame(Class<T> type) {
+		for (Window w : Window.getWindows()) {
+			T found = w.isShowing() ? find(w, type) : null;
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
 
