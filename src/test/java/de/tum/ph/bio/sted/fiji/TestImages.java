@@ -116,22 +116,49 @@ public class TestImages {
 	 * macro options. Returns what it printed (ImageJ prints messages when no ImageJ window is open).
 	 */
 	public static String run(final ImagePlus imp, final String className, final String options) throws Exception {
+		return printedBy(new Runnable() {
+			public void run() {
+				Thread thread = new Thread(new Runnable() {
+					public void run() {
+						if (options != null)
+							Macro.setOptions(options);
+						if (imp == null)
+							IJ.runPlugIn(className, "");
+						else
+							IJ.runPlugIn(imp, className, "");
+					}
+				}, "Run$_" + className);
+				thread.start();
+				try {
+					thread.join(120000);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+	}
+
+	/** Presses the button on the EDT, as a user does; returns what that printed. */
+	public static String click(final javax.swing.AbstractButton button) throws Exception {
+		return printedBy(new Runnable() {
+			public void run() {
+				try {
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() { button.doClick(); }
+					});
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+	}
+
+	private static String printedBy(Runnable action) throws Exception {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		try {
-			Thread thread = new Thread(new Runnable() {
-				public void run() {
-					if (options != null)
-						Macro.setOptions(options);
-					if (imp == null)
-						IJ.runPlugIn(className, "");
-					else
-						IJ.runPlugIn(imp, className, "");
-				}
-			}, "Run$_" + className);
-			thread.start();
-			thread.join(120000);
+			action.run();
 		} finally {
 			System.setOut(out);
 		}
@@ -200,12 +227,15 @@ public class TestImages {
 		return null;
 	}
 
-	/** The showing frame that holds a component of the type. */
+	/** The component of the type in a showing window, waiting up to 10 s for it to show. */
 	public static <T extends Component> T inFrame(Class<T> type) {
-		for (Window w : Window.getWindows()) {
-			T found = w.isShowing() ? find(w, type) : null;
-			if (found != null)
-				return found;
+		for (int tries = 0; tries < 100; tries++) {
+			for (Window w : Window.getWindows()) {
+				T found = w.isShowing() ? find(w, type) : null;
+				if (found != null)
+					return found;
+			}
+			IJ.wait(100);
 		}
 		return null;
 	}

@@ -2,6 +2,7 @@ package de.tum.ph.bio.sted.fiji.hgomeplugins;
 
 import static de.tum.ph.bio.sted.fiji.TestImages.annotation;
 import static de.tum.ph.bio.sted.fiji.TestImages.choose;
+import static de.tum.ph.bio.sted.fiji.TestImages.click;
 import static de.tum.ph.bio.sted.fiji.TestImages.closeAll;
 import static de.tum.ph.bio.sted.fiji.TestImages.find;
 import static de.tum.ph.bio.sted.fiji.TestImages.inFrame;
@@ -65,12 +66,6 @@ public class OmeJobsTest {
 				imp.getStack().getProcessor(imp.getStackIndex(i + 1, z + 1, 1)).set(100 * f + 10 * i + z);
 		}
 		return write(imp, omeXml(imp, names, fluors, "", "", annotations), folder.newFile("file" + f + ".ome.tif"));
-	}
-
-	private static void click(final JButton button) throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() { button.doClick(); }
-		});
 	}
 
 	@Test
