@@ -6,7 +6,6 @@ import loci.formats.meta.IMetadata;
 import ome.units.UNITS;
 import ome.units.quantity.Length;
 import ome.units.quantity.Time;
-import ome.units.unit.Unit;
 import ome.xml.meta.MetadataRoot;
 import ome.xml.meta.OMEXMLMetadataImpl;
 import ome.xml.meta.OMEXMLMetadataRoot;
