@@ -140,12 +140,17 @@ public class TestImages {
 
 	/** Presses the button on the EDT, as a user does; returns what that printed. */
 	public static String click(final javax.swing.AbstractButton button) throws Exception {
+		return onEdt(new Runnable() {
+			public void run() { button.doClick(); }
+		});
+	}
+
+	/** Runs the user's action on the EDT; returns what that printed. */
+	public static String onEdt(final Runnable action) throws Exception {
 		return printedBy(new Runnable() {
 			public void run() {
 				try {
-					SwingUtilities.invokeAndWait(new Runnable() {
-						public void run() { button.doClick(); }
-					});
+					SwingUtilities.invokeAndWait(action);
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}

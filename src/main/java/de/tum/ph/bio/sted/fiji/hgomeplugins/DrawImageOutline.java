@@ -134,8 +134,9 @@ public class DrawImageOutline implements PlugInFilter
 		relZoomOffset[0] = 1000*(MS_Off[1][0]-MS_Off[0][0]) + (PiezoSH_Off[1][0]-PiezoSH_Off[0][0]); // [X]	
 		relZoomOffset[1] = 1000*(MS_Off[1][1]-MS_Off[0][1]) + (PiezoSH_Off[1][1]-PiezoSH_Off[0][1]); // [Y]
 		relZoomOffset[2] = 1000*(MS_Off[1][2]-MS_Off[0][2]) + (PiezoSH_Off[1][2]-PiezoSH_Off[0][2]); // [Z]
-		// calculate relative angle between the images [in rads]
-		double relZoomAngle = AngleXY[1] - AngleXY[0];
+		// calculate relative angle between the images [in rads]; pixel Y points down, so the
+		// corners turn by the overview angle less the zoomed one, in the same sense as the centre
+		double relZoomAngle = AngleXY[0] - AngleXY[1];
 		// since now, everything in µm, unit represents the center of image in the pixel(!) coordinate system 
 		double[] zoomInOvv = new double[3];
 		// PixelSizes are ints, so halving uses integer division: 513 becomes 256. The offset is

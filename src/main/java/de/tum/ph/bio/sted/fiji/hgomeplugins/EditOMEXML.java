@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 
 import loci.plugins.util.LibraryChecker;
 
@@ -82,7 +83,7 @@ public class EditOMEXML implements PlugInFilter,ActionListener {
             pnlMain.setLayout(new BoxLayout(pnlMain,BoxLayout.Y_AXIS));
             pnlMain.setPreferredSize(new Dimension(1000,600));
             
-            pnlMain.add(txtMeta);
+            pnlMain.add(new JScrollPane(txtMeta));
             pnlMain.add(butOK);
             frmMain = new JFrame("Metadata of " + imp.getTitle());
             frmMain.setContentPane(pnlMain);

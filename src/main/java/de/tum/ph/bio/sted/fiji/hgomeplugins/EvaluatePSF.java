@@ -148,8 +148,9 @@ public class EvaluatePSF implements PlugInFilter {
                     Roi roi = table.get(label);
 
                     // Plane and ROI are set again for every ROI, because crop() works on the
-                    // current slice's processor within the ROI bounds.
-                    imagep[0].setSlice(planeIndex[0]);
+                    // current slice's processor within the ROI bounds. planeIndex is zero-based,
+                    // as for the annotations below, and slices are one-based.
+                    imagep[0].setSlice(planeIndex[0]+1);
                     imagep[0].setRoi(roi,false);
 
                     FitImpS.setProcessor(imagep[0].getProcessor().crop());
@@ -176,7 +177,7 @@ public class EvaluatePSF implements PlugInFilter {
 
 
 
-                    imagep[1].setSlice(planeIndex[1]);
+                    imagep[1].setSlice(planeIndex[1]+1);
                     imagep[1].setRoi(roi,false);
                     FitImpC.setProcessor(imagep[1].getProcessor().crop());
 
@@ -322,9 +323,8 @@ public class EvaluatePSF implements PlugInFilter {
 
                // creating the histogram of beadsizes and showing it
                if (showCumHisto_){
-                   // makeCumHisto sorts StedFwhm in place. Afterwards the per-ROI table lists STED
-                   // widths in ascending order, not in ROI order next to their amplitudes.
-                   double[][] CumHistValues = makeCumHisto(StedFwhm);
+                   // makeCumHisto sorts a copy, so the per-ROI table keeps the ROI order
+                   double[][] CumHistValues = makeCumHisto(StedFwhm.clone());
                    Plot STEDsigmaCumHistoPlot = new Plot("STED width cummulative histogram","width [" + cal.getUnit() + "]", "relative cummulative frequency",CumHistValues[0],CumHistValues[1] );
                    STEDsigmaCumHistoPlot.draw();
                    STEDsigmaCumHistoPlot.show();
@@ -334,10 +334,7 @@ public class EvaluatePSF implements PlugInFilter {
                    rt.incrementCounter();
 
                    rt.addValue("STED peak width [nm]", AvStedFwhm);
-                   // The bead size is subtracted only here. So the shared results table receives
-                   // the corrected width only when detailed results are shown.
-                   AvStedFwhm=AvStedFwhm-BeadSize_;
-                   rt.addValue("STED peak width corr for bead size [nm]", AvStedFwhm);
+                   rt.addValue("STED peak width corr for bead size [nm]", AvStedFwhm-BeadSize_);
 
                    rt.addValue("confo peak width [" + cal.getUnit() +"]", AvConfoFwhm );
                    rt.addValue("DeltaX [" + cal.getXUnit() + "]", AvDeltaX);
@@ -398,6 +395,8 @@ public class EvaluatePSF implements PlugInFilter {
 
                 }
 
+                // the shared results table gets the width corrected for the bead size
+                AvStedFwhm=AvStedFwhm-BeadSize_;
                 //shifting the table to the main results table
                 ResultsTable CommonRt = Analyzer.getResultsTable();
                 // Reuses ImageJ's main results table, creating and registering one if none exists.

@@ -108,21 +108,22 @@ public class OmeJobsTest {
 		assertNull(inFrame(Panel_ChooseChannels.class));
 	}
 
-	private static ImagePlus positioned(String title, int size, double pixelSize, String angle, String xOffset) {
-		ImagePlus imp = stack(title, size, size, 1, 1, 1, pixelSize);
+	private static ImagePlus positioned(String title, int width, int height, double pixelSize, String angle,
+			String xOffset, String yOffset) {
+		ImagePlus imp = stack(title, width, height, 1, 1, 1, pixelSize);
 		withXml(imp, omeXml(imp, new String[] {"a"}, new String[] {"b"},
 				"<StageLabel Name=\"stage\" X=\"2.0\" Y=\"3.0\" Z=\"0.5\"/>", "",
 				annotation("Annotation:0", "<ExcitationIntensity>1</ExcitationIntensity>"),
 				annotation("Annotation:Offset:0", "<XY-Angle>" + angle + "</XY-Angle><X-Offset>" + xOffset
-						+ "</X-Offset><Y-Offset>0</Y-Offset><Z-Offset>0</Z-Offset>")));
+						+ "</X-Offset><Y-Offset>" + yOffset + "</Y-Offset><Z-Offset>0</Z-Offset>")));
 		imp.show();
 		return imp;
 	}
 
 	@Test
 	public void drawImageOutlineMarksTheZoomedImageOnTheOverview() throws Exception {
-		ImagePlus overview = positioned("overview", 512, 0.1, "0", "0");
-		positioned("zoomed", 100, 0.05, "0", "5");
+		ImagePlus overview = positioned("overview", 512, 512, 0.1, "0", "0", "0");
+		positioned("zoomed", 100, 100, 0.05, "0", "5", "0");
 		run(overview, "de.tum.ph.bio.sted.fiji.hgomeplugins.DrawImageOutline", "overview=overview zoomed=zoomed");
 		Polygon outline = overview.getRoi().getPolygon();
 		assertEquals(Roi.POLYGON, overview.getRoi().getType());
@@ -130,18 +131,19 @@ public class OmeJobsTest {
 		assertArrayEquals(new int[] {231, 231, 281, 281}, outline.ypoints);
 		closeAll();
 
-		// an overview turned by 90 degrees turns the offset with it
-		overview = positioned("overview", 512, 0.1, "90", "0");
-		positioned("zoomed", 100, 0.05, "90", "5");
+		// an overview turned by 30 degrees turns the offset (6, 4) with it, and the zoomed image,
+		// turned by 60, lies turned by 30 degrees against it, the same way round
+		overview = positioned("overview", 400, 400, 0.2, "30", "0", "0");
+		positioned("zoomed", 160, 40, 0.05, "60", "6", "4");
 		run(overview, "de.tum.ph.bio.sted.fiji.hgomeplugins.DrawImageOutline", "overview=overview zoomed=zoomed");
 		outline = overview.getRoi().getPolygon();
-		assertArrayEquals(new int[] {231, 281, 281, 231}, outline.xpoints);
-		assertArrayEquals(new int[] {281, 281, 331, 331}, outline.ypoints);
+		assertArrayEquals(new int[] {216, 250, 255, 221}, outline.xpoints);
+		assertArrayEquals(new int[] {203, 183, 192, 212}, outline.ypoints);
 	}
 
 	@Test
 	public void drawImageOutlineNeedsTwoImages() throws Exception {
-		ImagePlus overview = positioned("overview", 512, 0.1, "0", "0");
+		ImagePlus overview = positioned("overview", 512, 512, 0.1, "0", "0", "0");
 		String printed = run(overview, "de.tum.ph.bio.sted.fiji.hgomeplugins.DrawImageOutline", "overview=overview zoomed=overview");
 		assertTrue(printed, printed.contains("Less than 2 images are open. 2 are needed."));
 		assertNull(overview.getRoi());
@@ -159,7 +161,7 @@ public class OmeJobsTest {
 		assertEquals(xml, text.getText());
 		String edited = xml.replace("Fluor=\"b\"", "Fluor=\"GFP\"");
 		text.setText(edited);
-		click(find(frame, JButton.class));
+		click((JButton) frame.getContentPane().getComponent(1));
 		assertEquals(edited, imp.getOriginalFileInfo().description);
 		assertFalse(frame.isDisplayable());
 	}

@@ -54,18 +54,25 @@ public class PsfJobsTest {
 		assertEquals(0, rt.getValue("z position [pix]", 0), 1e-3);
 	}
 
-	/** STED and confocal image of two beads, pixels of 25 nm, with the ROIs in the ROI Manager. */
-	private static ImagePlus[] beads(double stedSigma, String stedAnnotation, int rois) {
-		ImagePlus sted = stack("STED", 120, 60, 1, 1, 1, 0.025);
-		ImagePlus confo = stack("confocal", 120, 60, 1, 1, 1, 0.025);
-		for (int x = 30; x < 120; x += 60) {
-			spot(sted.getProcessor(), x, 30, stedSigma, 50);
-			spot(confo.getProcessor(), x + 0.5, 30, 7, 100);
-		}
+	/**
+	 * STED and confocal stacks of two beads, pixels of 25 nm, with the ROIs in the ROI Manager.
+	 * STED plane p holds beads of widths stedSigmas[p] and stedSigmas[p] + wider, of amplitudes 50
+	 * and 80, and annotation p.
+	 */
+	private static ImagePlus[] beads(double[] stedSigmas, double wider, int rois, String... stedAnnotations) {
+		ImagePlus sted = stack("STED", 120, 60, 1, stedSigmas.length, 1, 0.025);
+		ImagePlus confo = stack("confocal", 120, 60, 1, stedSigmas.length, 1, 0.025);
+		for (int p = 0; p < stedSigmas.length; p++)
+			for (int b = 0; b < 2; b++) {
+				spot(sted.getStack().getProcessor(p + 1), 30 + 60 * b, 30, stedSigmas[p] + wider * b, 50 + 30 * b);
+				spot(confo.getStack().getProcessor(p + 1), 30.5 + 60 * b, 30, 7, 100);
+			}
 		String planes = "<Plane TheZ=\"0\" TheC=\"0\" TheT=\"0\" ExposureTime=\"2\"/>";
 		String[] names = {"bead"}, fluors = {"red"};
-		withXml(sted, stedAnnotation == null ? omeXml(sted, names, fluors, "", planes)
-				: omeXml(sted, names, fluors, "", planes, annotation("Annotation:0", stedAnnotation)));
+		String[] annotations = new String[stedAnnotations.length];
+		for (int p = 0; p < annotations.length; p++)
+			annotations[p] = annotation("Annotation:" + p, stedAnnotations[p]);
+		withXml(sted, omeXml(sted, names, fluors, "", planes, annotations));
 		withXml(confo, omeXml(confo, names, fluors, "", planes, annotation("Annotation:0",
 				"<ExcitationIntensity>5</ExcitationIntensity><IntensityUnit>mW</IntensityUnit>")));
 		sted.show();
@@ -76,12 +83,17 @@ public class PsfJobsTest {
 		return new ImagePlus[] {sted, confo};
 	}
 
-	private static final String STED_ANNOTATION =
-			"<ExcitationIntensity>2</ExcitationIntensity><IntensityUnit>mW</IntensityUnit><STEDIntensity>40</STEDIntensity>";
+	private static String stedAnnotation(int stedIntensity) {
+		return "<ExcitationIntensity>2</ExcitationIntensity><IntensityUnit>mW</IntensityUnit><STEDIntensity>"
+				+ stedIntensity + "</STEDIntensity>";
+	}
 
-	private static double evaluate(double stedSigma) throws Exception {
-		ImagePlus[] imps = beads(stedSigma, STED_ANNOTATION, 2);
-		run(imps[0], "de.tum.ph.bio.sted.fiji.hgomeplugins.EvaluatePSF", "sted=STED confocal=confocal");
+	// the width is the fitted sigma times 2*sqrt(2/ln 2), in nm
+	private static final double FACTOR = 2 * Math.sqrt(2 / Math.log(2)) * 25;
+
+	private static double evaluate(double stedSigma, String options) throws Exception {
+		ImagePlus[] imps = beads(new double[] {stedSigma}, 0, 2, stedAnnotation(40));
+		run(imps[0], "de.tum.ph.bio.sted.fiji.hgomeplugins.EvaluatePSF", "sted=STED confocal=confocal " + options);
 		ResultsTable rt = Analyzer.getResultsTable();
 		assertEquals(40, rt.getValue("STED Intensity", rt.size() - 1), 0);
 		assertEquals(0, rt.getValue("Width Standard Deviation", rt.size() - 1), 0.01);
@@ -92,15 +104,25 @@ public class PsfJobsTest {
 
 	@Test
 	public void evaluatePSFAddsTheSTEDIntensityAndAWidthThatGrowsWithTheSpot() throws Exception {
-		// the width is the fitted sigma times 2*sqrt(2/ln 2), in nm
-		double factor = 2 * Math.sqrt(2 / Math.log(2)) * 25;
-		assertEquals(2 * factor, evaluate(2), 0.5);
-		assertEquals(3 * factor, evaluate(3), 0.5);
+		assertEquals(2 * FACTOR, evaluate(2, ""), 0.5);
+		assertEquals(3 * FACTOR, evaluate(3, ""), 0.5);
+		// a bead size is subtracted without detailed results, too
+		assertEquals(3 * FACTOR - 20, evaluate(3, "subtract=20"), 0.5);
+	}
+
+	@Test
+	public void evaluatePSFTakesThePlaneAndItsAnnotationAtTheIndex() throws Exception {
+		ImagePlus[] imps = beads(new double[] {2, 3, 4}, 0, 2, stedAnnotation(200), stedAnnotation(100), stedAnnotation(50));
+		// the index counts from 0, as the dialog's default does
+		run(imps[0], "de.tum.ph.bio.sted.fiji.hgomeplugins.EvaluatePSF", "sted=STED index=1 confocal=confocal index_0=1");
+		ResultsTable rt = Analyzer.getResultsTable();
+		assertEquals(100, rt.getValue("STED Intensity", 0), 0);
+		assertEquals(3 * FACTOR, rt.getValue("STED peak width [nm]", 0), 0.5);
 	}
 
 	@Test
 	public void evaluatePSFShowsFitsDetailsAndHistogramWhenAsked() throws Exception {
-		ImagePlus[] imps = beads(2, STED_ANNOTATION, 2);
+		ImagePlus[] imps = beads(new double[] {3}, -1, 2, stedAnnotation(40));
 		run(imps[0], "de.tum.ph.bio.sted.fiji.hgomeplugins.EvaluatePSF",
 				"sted=STED confocal=confocal show show_0 show_1");
 		for (int i = 0; i < 2; i++) {
@@ -113,17 +135,23 @@ public class PsfJobsTest {
 		assertNotNull(WindowManager.getWindow("EvaluatePSF intensity results"));
 		assertNotNull(WindowManager.getWindow("EvaluatePSF single fit parameters"));
 		assertNotNull(WindowManager.getImage("STED width cummulative histogram"));
+		// with the histogram, each row still holds one bead's width with its amplitude
+		ResultsTable single = ((ij.text.TextWindow) WindowManager.getWindow("EvaluatePSF single fit parameters")).getResultsTable();
+		for (int i = 0; i < 2; i++) {
+			double sigma = single.getValue("STED Amplitude", i) > 65 ? 2 : 3;
+			assertEquals(sigma * FACTOR / 1000, single.getValue("STED FWHM [micron]", i), 0.001);
+		}
 	}
 
 	@Test
 	public void evaluatePSFNeedsTwoROIsAndTakesOneWithoutAnnotation() throws Exception {
-		ImagePlus[] imps = beads(2, STED_ANNOTATION, 1);
+		ImagePlus[] imps = beads(new double[] {2}, 0, 1, stedAnnotation(40));
 		String printed = run(imps[0], "de.tum.ph.bio.sted.fiji.hgomeplugins.EvaluatePSF", "sted=STED confocal=confocal");
 		assertTrue(printed, printed.contains("more than 1 ROI needed"));
 		assertEquals(0, Analyzer.getResultsTable().size());
 		closeAll();
 
-		imps = beads(2, null, 2);
+		imps = beads(new double[] {2}, 0, 2);
 		run(imps[0], "de.tum.ph.bio.sted.fiji.hgomeplugins.EvaluatePSF", "sted=STED confocal=confocal");
 		assertEquals(1, Analyzer.getResultsTable().getValue("STED Intensity", 0), 0);
 	}
@@ -150,5 +178,11 @@ public class PsfJobsTest {
 		// the error bars belong to the data, not to the fitted line
 		assertArrayEquals(new float[] {5, 5, 5, 5}, ((ij.gui.PlotWindow) plot.getWindow()).getPlot().getDataObjectArrays(0)[3], 0);
 		assertEquals(null, ((ij.gui.PlotWindow) plot.getWindow()).getPlot().getDataObjectArrays(1)[3]);
+	}
+
+	@Test
+	public void calcSaturationIntAsksForEvaluatePSFResultsFirst() throws Exception {
+		String printed = run(stack("any", 8, 8, 1, 1, 1, 1), "de.tum.ph.bio.sted.fiji.hgomeplugins.SaturationInt.CalcSaturationInt", null);
+		assertTrue(printed, printed.contains("No results table open -> please execute EvaluatePSF first"));
 	}
 }

@@ -133,7 +133,8 @@ public class CalcSaturationInt implements PlugInFilter {
 		if (!LibraryChecker.checkImageJ()) return;
 
 		ResultsTable rt=Analyzer.getResultsTable();
-		if (rt==null){
+		// an empty table, or one without EvaluatePSF's columns, has no results to fit
+		if (rt==null || rt.getColumnIndex("STED Intensity")==ResultsTable.COLUMN_NOT_FOUND){
 			IJ.error("No results table open -> please execute EvaluatePSF first");
 			return;
 		}

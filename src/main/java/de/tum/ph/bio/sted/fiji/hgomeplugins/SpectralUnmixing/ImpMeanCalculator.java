@@ -327,15 +327,15 @@ public class ImpMeanCalculator {
         // NameOne is tried first, so with two names that each occur once, the first one seen wins.
         // Example: {"none","none","Actin"} resolves to index 2 through NameTwo.
         if ((NameOneCount == 1) && !NameOne.equals("") && !NameOne.equals("none")) {
-            StructureIndex = checkSupposedIndex(NameOneInd, SupposedIndS, "Structure", imp.getTitle());
+            StructureIndex = checkSupposedIndex(CorrImpDyeInds[NameOneInd], SupposedIndS, "Structure", imp.getTitle());
         } else if ((NameTwoCount == 1) && !NameTwo.equals("") && !NameTwo.equals("none")) {
-            StructureIndex = checkSupposedIndex(NameTwoInd, SupposedIndS, "Structure", imp.getTitle());
+            StructureIndex = checkSupposedIndex(CorrImpDyeInds[NameTwoInd], SupposedIndS, "Structure", imp.getTitle());
         } else {
             throw new StructureNotFoundException("There are two channel names both of which are used more than once. "
                     + "the one containing the structure to calibrate should be alone though");
         }
 
-        // Must run last, because it reads the finished CorrImpDyeInds.
+        // Must run last, because it reads the finished CalImpDyeInds and ExcitationIndex.
         calcValues(DoFit);
     }
 
@@ -349,7 +349,7 @@ public class ImpMeanCalculator {
      * @return The index on which Dyes, ActivationRatios and such were given OriginallyT
      */
     public int getStructureIndex() {
-        // Position in ChannelNames of the single channel chosen as the structure.
+        // Index in OtherDyes order of the single channel chosen as the structure.
         return StructureIndex;
     }
 
@@ -367,13 +367,13 @@ public class ImpMeanCalculator {
 
     /**
      * Returns the mean intensity values of all the images channels,
-     * in the order of the dyes in the image metadata.
+     * in the order of OtherDyes.
      *
      * @return The mean values
      */
     public double[] getValues() {
-        // One entry per image channel (Dyes.length). The array itself is returned, so callers
-        // share it.
+        // One entry per image channel (Dyes.length), the channel of OtherDyes[i] at i. The array
+        // itself is returned, so callers share it.
         return Means;
     }
 
@@ -452,7 +452,7 @@ public class ImpMeanCalculator {
             for (int j = 0; j < theImp.getImageStackSize(); j++) {
                 theImp.setSlice(j+1);
 
-                if (theImp.getChannel() == CorrImpDyeInds[i]+1) {
+                if (theImp.getChannel() == CalImpDyeInds[i]+1) {
 
                     break;
                 }

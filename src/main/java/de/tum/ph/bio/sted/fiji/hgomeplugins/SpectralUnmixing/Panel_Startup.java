@@ -10,6 +10,7 @@ import ij.WindowManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Arrays;
+import java.util.Objects;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -134,12 +135,10 @@ public class Panel_Startup extends JPanel implements ActionListener {
 			if(Dyes.length == oldDyes.length){
 				sameDyes = true;
 				for(int i = 0; i < Dyes.length ; i++){
-					if(Dyes[i] != oldDyes[i]){
+					if(!Objects.equals(Dyes[i], oldDyes[i])){
 						sameDyes = false;
 					}
 				}
-				// dye sets of equal length are always treated as the same
-				sameDyes = true;
 			}else{
 				sameDyes = false;
 			}

@@ -7,6 +7,7 @@ import static de.tum.ph.bio.sted.fiji.TestImages.click;
 import static de.tum.ph.bio.sted.fiji.TestImages.closeAll;
 import static de.tum.ph.bio.sted.fiji.TestImages.inFrame;
 import static de.tum.ph.bio.sted.fiji.TestImages.omeXml;
+import static de.tum.ph.bio.sted.fiji.TestImages.onEdt;
 import static de.tum.ph.bio.sted.fiji.TestImages.run;
 import static de.tum.ph.bio.sted.fiji.TestImages.stack;
 import static de.tum.ph.bio.sted.fiji.TestImages.withXml;
@@ -39,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 public class SpectralUnmixingTest {
 	static final double[][][] P = {{{15, 3}, {1, 0.5}}, {{2, 4}, {0.5, 12}}};
 	static final String[] DYES = {"A488", "A594"};
+	static final String[] THREE = {"A488", "A594", "Cy5"};
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -48,12 +50,11 @@ public class SpectralUnmixingTest {
 		closeAll();
 	}
 
-	private static ImagePlus image(String title, String[] names, double[] exInts) {
+	private static ImagePlus image(String title, String[] names, String[] dyes, double[] exInts) {
 		ImagePlus imp = stack(title, 8, 8, exInts.length, 1, 1, 0.1);
 		String[] annotations = new String[exInts.length];
 		for (int i = 0; i < exInts.length; i++)
 			annotations[i] = annotation("Annotation:" + i, "<ExcitationIntensity>" + exInts[i] + "</ExcitationIntensity>");
-		String[] dyes = exInts.length == 2 ? DYES : new String[] {"A488", "A594", "Cy5"};
 		return withXml(imp, omeXml(imp, names, dyes, "", "", annotations));
 	}
 
@@ -63,7 +64,7 @@ public class SpectralUnmixingTest {
 		names[s] = "Structure";
 		double[] exInts = {0, 0};
 		exInts[e] = 4;
-		ImagePlus imp = image("cal" + s + e, names, exInts);
+		ImagePlus imp = image("cal" + s + e, names, DYES, exInts);
 		for (int d = 0; d < 2; d++)
 			imp.getStack().getProcessor(d + 1).set(P[s][e][d] * 4);
 		return imp;
@@ -71,7 +72,7 @@ public class SpectralUnmixingTest {
 
 	/** A mixture of 2 units of structure 0 (left half) and 1.5 units of structure 1 (right half), beams at 1 and 2. */
 	private static ImagePlus mixture() {
-		ImagePlus imp = image("mix", new String[] {"none", "none"}, new double[] {1, 2});
+		ImagePlus imp = image("mix", new String[] {"none", "none"}, DYES, new double[] {1, 2});
 		for (int d = 0; d < 2; d++)
 			for (int y = 0; y < 8; y++)
 				for (int x = 0; x < 8; x++)
@@ -80,14 +81,19 @@ public class SpectralUnmixingTest {
 		return imp;
 	}
 
-	/** Opens the unmixer window as the menu command does, with the first open image chosen. */
+	/** Opens the unmixer window as the menu command does, with the image chosen. */
 	private static Panel_Startup window(ImagePlus imp) throws Exception {
 		run(imp, "de.tum.ph.bio.sted.fiji.hgomeplugins.SpectralUnmixing.SpectralUnmixing", null);
-		final Panel_Startup startup = inFrame(Panel_Startup.class);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() { startup.cbxSelImp.setSelectedIndex(0); }
-		});
+		Panel_Startup startup = inFrame(Panel_Startup.class);
+		select(startup, imp.getTitle());
 		return startup;
+	}
+
+	/** Chooses the image in the window's image list; returns what that printed. */
+	private static String select(final Panel_Startup startup, final String title) throws Exception {
+		return onEdt(new Runnable() {
+			public void run() { startup.cbxSelImp.setSelectedItem(title); }
+		});
 	}
 
 	private static AbstractButton button(java.awt.Container panel, String text) {
@@ -201,12 +207,10 @@ public class SpectralUnmixingTest {
 	@Test
 	public void anotherDyeCountPutsNewPanelsInTheWindow() throws Exception {
 		mixture().show();
-		image("three", new String[] {"a", "b", "c"}, new double[] {1, 1, 1}).show();
-		final Panel_Startup startup = window(WindowManager.getImage("mix"));
+		image("three", new String[] {"a", "b", "c"}, THREE, new double[] {1, 1, 1}).show();
+		Panel_Startup startup = window(WindowManager.getImage("mix"));
 		Panel_LoadCalImps oldLoader = startup.CalImpsLoader;
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() { startup.cbxSelImp.setSelectedIndex(1); }
-		});
+		select(startup, "three");
 		assertNotSame(oldLoader, startup.CalImpsLoader);
 		assertSame(startup.CalImpsLoader, startup.getComponent(1));
 		assertSame(startup.ParameterShower, startup.getComponent(2));
@@ -227,5 +231,40 @@ public class SpectralUnmixingTest {
 		printed = click(startup.butUnmix);
 		assertTrue(printed, printed.contains("Matrix is invalid. Non-invertible"));
 		assertNull(WindowManager.getImage("mix - unmixed "));
+	}
+
+	@Test
+	public void anotherDyeSetOfTheSameSizeResetsTheParameters() throws Exception {
+		image("other", new String[] {"a", "b"}, new String[] {"A488", "Cy5"}, new double[] {1, 1}).show();
+		mixture().show();
+		Panel_Startup startup = window(WindowManager.getImage("mix"));
+		SpectralUnmixer unmixer = startup.MyUnmixer;
+		assertEquals("A594", startup.ParameterShower.cboStructureSelector.getItemAt(1));
+		select(startup, "mix");
+		assertSame(unmixer, startup.MyUnmixer);
+
+		String printed = select(startup, "other");
+		assertTrue(printed, printed.contains("Different Dye set! Resetting Parameters"));
+		assertNotSame(unmixer, startup.MyUnmixer);
+		assertEquals("Cy5", startup.ParameterShower.cboStructureSelector.getItemAt(1));
+	}
+
+	@Test
+	public void aCalibrationWithItsChannelsInAnotherOrderFillsTheRowOfItsStructure() throws Exception {
+		File calibrations = folder.newFolder("calibrations");
+		// stored A594, Cy5, A488; the structure and the lit beam are A488's, at 3 units
+		ImagePlus cal = image("cal", new String[] {"none", "none", "Structure"}, new String[] {"A594", "Cy5", "A488"},
+				new double[] {0, 0, 3});
+		for (int c = 0; c < 3; c++)
+			cal.getStack().getProcessor(c + 1).set(new double[] {6, 30, 90}[c]);
+		write(cal, cal.getOriginalFileInfo().description, new File(calibrations, "cal.ome.tif"));
+		image("three", new String[] {"a", "b", "c"}, THREE, new double[] {1, 1, 1}).show();
+		Panel_Startup startup = window(WindowManager.getImage("three"));
+		click(button(startup.CalImpsLoader, "Autoload"));
+		choose(calibrations);
+		String printed = click(button(startup.CalImpsLoader, "Load Calibration Images and calibrate"));
+		// in the window's order A488, A594, Cy5, per unit of intensity
+		assertTrue(printed, Arrays.equals(new double[] {30, 2, 10}, startup.MyUnmixer.getData()[0][0]));
+		assertTrue(Arrays.equals(new double[3], startup.MyUnmixer.getData()[2][0]));
 	}
 }
