@@ -220,6 +220,13 @@ public class TestImages {
 		});
 	}
 
+	/** Cancels the next file chooser. */
+	public static Thread cancelChooser() {
+		return onDialog(JFileChooser.class, new Consumer<JFileChooser>() {
+			public void accept(JFileChooser fc) { fc.cancelSelection(); }
+		});
+	}
+
 	public static <T extends Component> T find(Component parent, Class<T> type) {
 		if (type.isInstance(parent))
 			return type.cast(parent);

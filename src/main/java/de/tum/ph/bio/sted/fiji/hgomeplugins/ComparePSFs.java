@@ -90,13 +90,13 @@ public class ComparePSFs implements PlugInFilter {
     /** Filter setup.
     * @param arg	Unused
     * @param imp		The image on which the roiRect is selected; this is to offer the method to be started by clicking inside a ROI
-    * @return			Indicator of which kind of filter this is; here DOES_ALL|NO_CHANGES
+    * @return			Indicator of which kind of filter this is; here DOES_ALL|NO_CHANGES|ROI_REQUIRED
    */
 
     public int setup(String arg, ImagePlus imp) {
         this.arg = arg;
         this.imp = imp;
-        return DOES_ALL|NO_CHANGES;
+        return DOES_ALL|NO_CHANGES|ROI_REQUIRED;
     }
 
     /** Filter run method.

@@ -92,9 +92,13 @@ public class CropHyperstack implements PlugInFilter
 		
 		// The cropped image is always wrapped as a composite before being shown.
 		CompositeImage newComp = new CompositeImage(cropImp);
-		/* if the original stack is not a composite, show the cropped stack in composite mode */
+		/* a composite original gives its kept channels' colours and its mode to the cropped stack,
+		 * otherwise show the cropped stack in composite mode */
 		if (imp.isComposite()){
-			CompositeImage existingComp = new CompositeImage(imp);
+			CompositeImage existingComp = (CompositeImage) imp;
+			for (int c = 1; c <= newComp.getNChannels(); c++)
+				newComp.setChannelLut(existingComp.getChannelLut(c + Cbounds[0] - 1), c);
+			newComp.setMode(existingComp.getMode());
 		}else{
 			newComp.setMode(CompositeImage.COMPOSITE);
 		}

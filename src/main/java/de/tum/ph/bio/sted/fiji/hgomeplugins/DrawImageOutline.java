@@ -110,6 +110,8 @@ public class DrawImageOutline implements PlugInFilter
 		ImagePlus zo_imp = WindowManager.getImage(wList[ImIndex[1]]);
 
 		calcOutline(Ovw_imp, zo_imp);
+		// an image without OME-XML has no sizes, and so there is no outline
+		if (PhysicalSizes[0][0] == 0 || PhysicalSizes[1][0] == 0) return;
 		/** 3. Select ROI on image */
 		
 		PolygonRoi zoomroi = new PolygonRoi(polygonXpix, polygonYpix, 4, Roi.POLYGON); // final argument: type of ROI
@@ -212,8 +214,8 @@ public class DrawImageOutline implements PlugInFilter
 */		
 	void getOMEXML_Offsets(ImagePlus imp, int ImageIndex){
 		// The file description must hold OME-XML carrying stage labels, physical sizes and an
-		// offset annotation.
-		String OmeXML = imp.getOriginalFileInfo().description;
+		// offset annotation; an image made in memory has no file description.
+		String OmeXML = imp.getOriginalFileInfo() == null ? null : imp.getOriginalFileInfo().description;
 
 		/** retrieve Metadata */	
 		try {
@@ -225,7 +227,7 @@ public class DrawImageOutline implements PlugInFilter
 
 			PhysicalSizes[ImageIndex][0] = impMeta.getPixelsPhysicalSizeX(0).getValue(); // [X]	
 			PhysicalSizes[ImageIndex][1] = impMeta.getPixelsPhysicalSizeY(0).getValue(); // [Y]	
-			PhysicalSizes[ImageIndex][2] = impMeta.getPixelsPhysicalSizeZ(0).getValue(); // [Z]
+			if (impMeta.getPixelsPhysicalSizeZ(0) != null) PhysicalSizes[ImageIndex][2] = impMeta.getPixelsPhysicalSizeZ(0).getValue(); // [Z], none in a 2D image
 
 			PixelSizes[ImageIndex][0] = impMeta.getPixelsSizeX(0).getValue(); // [X]	
 			PixelSizes[ImageIndex][1] = impMeta.getPixelsSizeY(0).getValue(); // [Y]	
@@ -254,6 +256,7 @@ public class DrawImageOutline implements PlugInFilter
 			OffsetS = new MiniXMLParser().GetValue(offsetXMLAnnot, "Z-Offset");
 			PiezoSH_Off[ImageIndex][2] = Double.parseDouble(OffsetS);
 		} catch (ServiceException e) {
+			IJ.error("Draw Image Outline", "No OME-XML in " + imp.getTitle() + ": " + e.getMessage());
 			return;
 		}
 	}

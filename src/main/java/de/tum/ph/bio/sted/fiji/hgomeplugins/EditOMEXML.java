@@ -60,6 +60,7 @@ public class EditOMEXML implements PlugInFilter,ActionListener {
         public void actionPerformed(ActionEvent e){
             if("OK".equals(e.getActionCommand())){ //Execute when button is pressed
                 FileInfo impFI = imp.getOriginalFileInfo(); 
+                if (impFI == null) impFI = imp.getFileInfo();
                 impFI.description=txtMeta.getText();
                 imp.setFileInfo(impFI);
                 frmMain.dispose();
@@ -69,9 +70,9 @@ public class EditOMEXML implements PlugInFilter,ActionListener {
 	{
 
             String OmeXml = "";
-            // The image must carry original file info, because its description is read without a
-            // check.
-            OmeXml=imp.getOriginalFileInfo().description;
+            // An image made in memory has no original file info, and its OME-XML starts empty.
+            FileInfo impFI = imp.getOriginalFileInfo();
+            OmeXml = impFI == null ? "" : impFI.description;
             
             txtMeta = new JEditorPane();
             txtMeta.setText(OmeXml);    

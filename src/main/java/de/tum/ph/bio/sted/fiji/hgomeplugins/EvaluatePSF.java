@@ -102,21 +102,24 @@ public class EvaluatePSF implements PlugInFilter {
                     }
                 }
                 
-                String OmeXml = imagep[0].getOriginalFileInfo().description;
+                // An image made in memory has no original file info, and so no OME-XML.
+                String OmeXml = imagep[0].getOriginalFileInfo() == null ? null : imagep[0].getOriginalFileInfo().description;
                 IMetadata stedMeta;
-                // If either description cannot be parsed as OME-XML, the method returns without a
+                // If either description cannot be parsed as OME-XML, the method returns with a
                 // message.
                 try {
                     stedMeta = new OMEXMLServiceImpl().createOMEXMLMetadata(OmeXml);
                 } catch (ServiceException e) {
+                    IJ.error("Evaluate PSF", "No OME-XML in " + imagep[0].getTitle() + ": " + e.getMessage());
                     return;
                 }
 
-                OmeXml = imagep[1].getOriginalFileInfo().description;
+                OmeXml = imagep[1].getOriginalFileInfo() == null ? null : imagep[1].getOriginalFileInfo().description;
                 IMetadata confoMeta;
                 try{
                     confoMeta = new OMEXMLServiceImpl().createOMEXMLMetadata(OmeXml);
                 } catch (ServiceException e) {
+                    IJ.error("Evaluate PSF", "No OME-XML in " + imagep[1].getTitle() + ": " + e.getMessage());
                     return;
                 }
 
@@ -169,10 +172,10 @@ public class EvaluatePSF implements PlugInFilter {
                     // confocal minus STED shift, so the STED fit must run first.
                     Delta_x[loopi] = cal.getX(FitParamsS[2]);
                     Delta_y[loopi] = cal.getY(FitParamsS[3]);
-                    // ln(e) is 1, so the factor is 2*sqrt(2/ln 2) ≈ 3.40. For example, a width of
-                    // 0.05 µm yields about 0.170 µm.
+                    // ln(e) is 1, so the factor is 2*sqrt(2 ln 2) ≈ 2.355, the FWHM of a Gaussian of
+                    // that sigma. For example, a sigma of 0.05 µm yields about 0.118 µm.
                     StedFwhm[loopi] = cal.getX(FitParamsS[4])* 2 * (
-                            (new Complex(2*((new Log()).value((new Complex(1,0).exp()).getReal())) / ((new Log()).value(2)), 0))
+                            (new Complex(2*((new Log()).value(2)) / ((new Log()).value((new Complex(1,0).exp()).getReal())), 0))
                             .sqrt()).getReal();
 
 
@@ -192,7 +195,7 @@ public class EvaluatePSF implements PlugInFilter {
                     Delta_x[loopi] = cal.getX(FitParamsC[2]) - Delta_x[loopi];
                     Delta_y[loopi] = cal.getY(FitParamsC[3]) - Delta_y[loopi];
                     confoFwhm[loopi] = 2 * cal.getX(FitParamsC[4]) * (
-                            (new Complex(2*((new Log()).value((new Complex(1,0).exp()).getReal())) / ((new Log()).value(2)), 0))
+                            (new Complex(2*((new Log()).value(2)) / ((new Log()).value((new Complex(1,0).exp()).getReal())), 0))
                             .sqrt()).getReal();
 
                     // showing the fit if selected

@@ -24,7 +24,7 @@ public class HGRadioButtonGroup extends JPanel{
      */
     public HGRadioButtonGroup(ActionListener RadioListener, String [] ButtonStrings, int DefaultSelection, int AxisDirection) {
         //fall back to the first button if the default index is out of range
-        if (DefaultSelection >= ButtonStrings.length){
+        if (DefaultSelection < 0 || DefaultSelection >= ButtonStrings.length){
         	DefaultSelection = 0;
         }
         Parent = RadioListener;

@@ -122,8 +122,9 @@ public class OmeJobsTest {
 
 	@Test
 	public void drawImageOutlineMarksTheZoomedImageOnTheOverview() throws Exception {
-		ImagePlus overview = positioned("overview", 512, 512, 0.1, "0", "0", "0");
-		positioned("zoomed", 100, 100, 0.05, "0", "5", "0");
+		// 2D images, whose OME-XML need not give a physical Z size
+		ImagePlus overview = withoutPhysicalSizeZ(positioned("overview", 512, 512, 0.1, "0", "0", "0"));
+		withoutPhysicalSizeZ(positioned("zoomed", 100, 100, 0.05, "0", "5", "0"));
 		run(overview, "de.tum.ph.bio.sted.fiji.hgomeplugins.DrawImageOutline", "overview=overview zoomed=zoomed");
 		Polygon outline = overview.getRoi().getPolygon();
 		assertEquals(Roi.POLYGON, overview.getRoi().getType());
@@ -141,11 +142,21 @@ public class OmeJobsTest {
 		assertArrayEquals(new int[] {203, 183, 192, 212}, outline.ypoints);
 	}
 
+	private static ImagePlus withoutPhysicalSizeZ(ImagePlus imp) {
+		return withXml(imp, imp.getOriginalFileInfo().description.replaceAll(" PhysicalSizeZ=\"[^\"]*\"", ""));
+	}
+
 	@Test
-	public void drawImageOutlineNeedsTwoImages() throws Exception {
+	public void drawImageOutlineNeedsTwoImagesWithOMEXML() throws Exception {
 		ImagePlus overview = positioned("overview", 512, 512, 0.1, "0", "0", "0");
 		String printed = run(overview, "de.tum.ph.bio.sted.fiji.hgomeplugins.DrawImageOutline", "overview=overview zoomed=overview");
 		assertTrue(printed, printed.contains("Less than 2 images are open. 2 are needed."));
+		assertNull(overview.getRoi());
+
+		// an image whose description is no OME-XML is named, and there is no outline
+		withXml(stack("plain", 100, 100, 1, 1, 1, 0.05), "ImageJ=1.54p").show();
+		printed = run(overview, "de.tum.ph.bio.sted.fiji.hgomeplugins.DrawImageOutline", "overview=overview zoomed=plain");
+		assertTrue(printed, printed.contains("No OME-XML in plain"));
 		assertNull(overview.getRoi());
 	}
 
@@ -164,6 +175,16 @@ public class OmeJobsTest {
 		click((JButton) frame.getContentPane().getComponent(1));
 		assertEquals(edited, imp.getOriginalFileInfo().description);
 		assertFalse(frame.isDisplayable());
+
+		// an image made in memory starts with no OME-XML, and keeps what is written
+		ImagePlus made = stack("made", 8, 8, 1, 1, 1, 0.1);
+		made.show();
+		run(made, "de.tum.ph.bio.sted.fiji.hgomeplugins.EditOMEXML", null);
+		text = inFrame(JEditorPane.class);
+		assertEquals("", text.getText());
+		text.setText(xml);
+		click((JButton) ((JFrame) SwingUtilities.getWindowAncestor(text)).getContentPane().getComponent(1));
+		assertEquals(xml, made.getOriginalFileInfo().description);
 	}
 
 	@Test

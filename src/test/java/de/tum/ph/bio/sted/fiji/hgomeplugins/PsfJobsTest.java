@@ -52,6 +52,12 @@ public class PsfJobsTest {
 		assertEquals(1.7, rt.getValue("x position [\u00b5m]", 1), 1e-4);
 		assertEquals(1.45, rt.getValue("y position [\u00b5m]", 1), 1e-4);
 		assertEquals(0, rt.getValue("z position [pix]", 0), 1e-3);
+
+		// without a selection there is nothing to fit
+		first.deleteRoi();
+		String printed = run(first, "de.tum.ph.bio.sted.fiji.hgomeplugins.ComparePSFs", null);
+		assertTrue(printed, printed.contains("requires a selection"));
+		assertEquals(2, rt.size());
 	}
 
 	/**
@@ -88,8 +94,8 @@ public class PsfJobsTest {
 				+ stedIntensity + "</STEDIntensity>";
 	}
 
-	// the width is the fitted sigma times 2*sqrt(2/ln 2), in nm
-	private static final double FACTOR = 2 * Math.sqrt(2 / Math.log(2)) * 25;
+	// the width is the FWHM, the fitted sigma times 2*sqrt(2 ln 2), in nm
+	private static final double FACTOR = 2 * Math.sqrt(2 * Math.log(2)) * 25;
 
 	private static double evaluate(double stedSigma, String options) throws Exception {
 		ImagePlus[] imps = beads(new double[] {stedSigma}, 0, 2, stedAnnotation(40));
@@ -154,6 +160,14 @@ public class PsfJobsTest {
 		imps = beads(new double[] {2}, 0, 2);
 		run(imps[0], "de.tum.ph.bio.sted.fiji.hgomeplugins.EvaluatePSF", "sted=STED confocal=confocal");
 		assertEquals(1, Analyzer.getResultsTable().getValue("STED Intensity", 0), 0);
+		closeAll();
+
+		// a STED image whose description is no OME-XML is named
+		imps = beads(new double[] {2}, 0, 2);
+		withXml(imps[0], "ImageJ=1.54p");
+		printed = run(imps[0], "de.tum.ph.bio.sted.fiji.hgomeplugins.EvaluatePSF", "sted=STED confocal=confocal");
+		assertTrue(printed, printed.contains("No OME-XML in STED"));
+		assertEquals(0, Analyzer.getResultsTable().size());
 	}
 
 	@Test
@@ -183,6 +197,14 @@ public class PsfJobsTest {
 	@Test
 	public void calcSaturationIntAsksForEvaluatePSFResultsFirst() throws Exception {
 		String printed = run(stack("any", 8, 8, 1, 1, 1, 1), "de.tum.ph.bio.sted.fiji.hgomeplugins.SaturationInt.CalcSaturationInt", null);
+		assertTrue(printed, printed.contains("No results table open -> please execute EvaluatePSF first"));
+
+		// a table without the width deviations is not EvaluatePSF's either
+		ResultsTable rt = Analyzer.getResultsTable();
+		rt.incrementCounter();
+		rt.addValue("STED Intensity", 100);
+		rt.addValue("STED peak width [nm]", 200);
+		printed = run(stack("any", 8, 8, 1, 1, 1, 1), "de.tum.ph.bio.sted.fiji.hgomeplugins.SaturationInt.CalcSaturationInt", null);
 		assertTrue(printed, printed.contains("No results table open -> please execute EvaluatePSF first"));
 	}
 }

@@ -44,7 +44,7 @@ public class ConcatenateOMETIFFs implements PlugIn {
         // Multi-selection lets one dialog return every file to concatenate; the images keep the
         // order of this array.
         fc.setMultiSelectionEnabled(true);
-        fc.showOpenDialog(null);
+        if (fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return;
         File[] MyFiles=fc.getSelectedFiles();
         //Loading the selected files:
         ImagePlus[] imps=new ImagePlus[MyFiles.length];

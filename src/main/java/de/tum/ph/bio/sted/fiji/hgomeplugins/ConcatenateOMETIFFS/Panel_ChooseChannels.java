@@ -123,7 +123,7 @@ public class Panel_ChooseChannels extends JPanel implements ActionListener {
 			OMEXMLMetadata SrcMeta; 
 			try {
 				SrcMeta = new OMEXMLServiceImpl().createOMEXMLMetadata(OmeXml);
-			} catch (ServiceException se) {return;} 
+			} catch (ServiceException se) {IJ.error("No OME-XML in " + imps[0].getTitle() + ": " + se.getMessage()); return;} 
 			OME AllMeta = (OME) SrcMeta.getRoot();
 			// The first image's channel entries are cleared first. Afterwards only the ticked
 			// channels remain, in the order they are added below.
@@ -210,7 +210,7 @@ public class Panel_ChooseChannels extends JPanel implements ActionListener {
 		OMEXMLMetadata SrcMeta; 
 		try {
 			SrcMeta = new OMEXMLServiceImpl().createOMEXMLMetadata(OmeXml);
-		} catch (ServiceException se) {return;} 
+		} catch (ServiceException se) {IJ.error("No OME-XML in " + SrcImp.getTitle() + ", channel " + (SrcC+1) + " is left out: " + se.getMessage()); return;} 
 		OME SrcRoot = (OME) SrcMeta.getRoot();
 		// AllMeta is changed in place; the returned object is the same one.
 		AllMeta=CopyMetadataOneChannel(AllMeta,SrcRoot,SrcC); 

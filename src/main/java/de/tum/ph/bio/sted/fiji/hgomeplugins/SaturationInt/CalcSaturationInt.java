@@ -64,10 +64,10 @@ public class CalcSaturationInt implements PlugInFilter {
 			double yMin=1;
 			double yMax=MathUtils.round(StedWidth[(StedWidth.length-1)],0);
 			double xMin=1;
-			// The curve runs from 1 to the rounded first intensity, so the first row should hold
-			// the largest intensity. For StedInt[0]=250: 100 points with step 2.49, from 1 to
+			// The curve runs from 1 to the rounded largest intensity, in whatever order the rows
+			// hold them. For a largest intensity of 250: 100 points with step 2.49, from 1 to
 			// 247.51.
-			double xMax=MathUtils.round(StedInt[0],0);
+			double xMax=MathUtils.round(new Max().evaluate(StedInt),0);
 			for (int i=0;i<fitXValues.length;i++){
 				fitXValues[i]= xMin+(xMax-xMin)/fitXValues.length*i;
 				fitYValues[i]= fitFunc.value(fitXValues[i],paramsOut);
@@ -133,8 +133,10 @@ public class CalcSaturationInt implements PlugInFilter {
 		if (!LibraryChecker.checkImageJ()) return;
 
 		ResultsTable rt=Analyzer.getResultsTable();
-		// an empty table, or one without EvaluatePSF's columns, has no results to fit
-		if (rt==null || rt.getColumnIndex("STED Intensity")==ResultsTable.COLUMN_NOT_FOUND){
+		// an empty table, or one without any of EvaluatePSF's three columns, has no results to fit
+		if (rt==null || rt.getColumnIndex("STED Intensity")==ResultsTable.COLUMN_NOT_FOUND
+				|| rt.getColumnIndex("STED peak width [nm]")==ResultsTable.COLUMN_NOT_FOUND
+				|| rt.getColumnIndex("Width Standard Deviation")==ResultsTable.COLUMN_NOT_FOUND){
 			IJ.error("No results table open -> please execute EvaluatePSF first");
 			return;
 		}

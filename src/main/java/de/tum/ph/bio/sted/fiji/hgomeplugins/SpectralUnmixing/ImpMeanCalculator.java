@@ -200,9 +200,9 @@ public class ImpMeanCalculator {
                 Object selectedValue = JOptionPane.showInputDialog(null, WarningString, "About the calibration channels", JOptionPane.INFORMATION_MESSAGE, null, DyeOptions, DyeOptions[0]);
                 int    AnswerInd     = 0;
 
-                // Finds the chosen entry by equals, so it relies on the dialog returning one of
-                // the offered options.
-                while (!selectedValue.equals(DyeOptions[AnswerInd])) {
+                // Finds the chosen entry by equals; a closed dialog gives null, which counts as
+                // "none. cancel".
+                while (AnswerInd < CalImpDyesNotMatchedCount && !DyeOptions[AnswerInd].equals(selectedValue)) {
                     AnswerInd++;
                 }
 
@@ -245,7 +245,7 @@ public class ImpMeanCalculator {
             Object selectedValue = JOptionPane.showInputDialog(null, "Which Beam was on?", WarningString, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
             int    AnswerInd     = 0;
 
-            while (!selectedValue.equals(options[AnswerInd])) {
+            while (AnswerInd < Dyes.length && !options[AnswerInd].equals(selectedValue)) {
                 AnswerInd++;
             }
 
@@ -271,7 +271,7 @@ public class ImpMeanCalculator {
             Object selectedValue = JOptionPane.showInputDialog(null, WarningString, "About the excitation", JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
             int    AnswerInd     = 0;
 
-            while (!selectedValue.equals(options[AnswerInd])) {
+            while (AnswerInd < ExIntCount && !options[AnswerInd].equals(selectedValue)) {
                 AnswerInd++;
             }
 
@@ -411,11 +411,12 @@ public class ImpMeanCalculator {
                     JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
             int Answer = 0;
 
-            while (!selectedValue.equals(options[Answer])) {
+            while (Answer < 2 && !options[Answer].equals(selectedValue)) {
                 Answer++;
             }
 
-            // Option 0 keeps the user's index, option 1 the metadata's, and option 2 aborts.
+            // Option 0 keeps the user's index, option 1 the metadata's, and option 2 or a closed
+            // dialog aborts.
             if (Answer == 0) {
                 return SupposedInd;
             }

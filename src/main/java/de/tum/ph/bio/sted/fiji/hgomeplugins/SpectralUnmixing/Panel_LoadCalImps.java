@@ -100,7 +100,7 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
 			JFileChooser fc = new JFileChooser();
 			fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			fc.setMultiSelectionEnabled(false);
-			fc.showOpenDialog(this);
+			if(fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
 			File UnmixFile = fc.getSelectedFile();
 			ObjectInputStream in = null;
 			double[][][] loadedData = null;
@@ -291,7 +291,7 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
 		JFileChooser fc = new JFileChooser();
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		fc.setMultiSelectionEnabled(false);
-		fc.showOpenDialog(this);
+		if(fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
 		File[] MyFolder = new File[] {fc.getSelectedFile()};
 		File[] MyFiles = (File[])getAllSubFolderFiles(MyFolder[0]).toArray(new File[0]);
 		

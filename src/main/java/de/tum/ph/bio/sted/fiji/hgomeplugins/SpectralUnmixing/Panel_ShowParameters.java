@@ -113,7 +113,7 @@ public class Panel_ShowParameters extends JPanel implements ActionListener {
 		JFileChooser fc = new JFileChooser();
 		fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		fc.setMultiSelectionEnabled(false);
-		fc.showOpenDialog(this);
+		if(fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
 		File UnmixFile = fc.getSelectedFile();
 		ObjectOutputStream out = null;
 	    try {

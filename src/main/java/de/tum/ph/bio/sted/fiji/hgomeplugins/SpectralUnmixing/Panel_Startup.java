@@ -129,9 +129,11 @@ public class Panel_Startup extends JPanel implements ActionListener {
 		int imStr = wList[cbxSelImp.getSelectedIndex()];
 		ImagePlus selImp = WindowManager.getImage(imStr);
 		Dyes = new ConvenientMetadata(selImp).getDyes();
+		// an image without dye metadata keeps the dyes before it, or, at the start, none
+		if(Dyes == null && oldDyes == null){Dyes = new String[0];}
 		if(oldDyes != null){
 			/* Check if lists are identical */
-			if(Dyes == null){IJ.showMessage("Dyes is null. returning"); return;}
+			if(Dyes == null){IJ.showMessage("Dyes is null. returning"); Dyes = oldDyes; return;}
 			if(Dyes.length == oldDyes.length){
 				sameDyes = true;
 				for(int i = 0; i < Dyes.length ; i++){

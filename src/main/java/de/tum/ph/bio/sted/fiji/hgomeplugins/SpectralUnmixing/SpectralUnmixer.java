@@ -5,6 +5,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.measure.Calibration;
+import ij.process.ImageConverter;
 
 import loci.formats.FormatTools;
 import loci.plugins.util.BFVirtualStack;
@@ -150,8 +151,9 @@ public class SpectralUnmixer {
 			RealMatrix CrosstalkParsInverted = CrosstalkPars2D.inverse(); //TODO these transposes look fishy..
 
 			
-			// operate inverse of CrosstalkPars2D along the detection dimension
-			result = DoUnmix( imp, CrosstalkParsInverted.transpose());
+			// operate inverse of CrosstalkPars2D along the detection dimension, in promille of the
+			// calibration structure
+			result = DoUnmix( imp, CrosstalkParsInverted.transpose(), 1000);
 			
 		}catch(DataNotCompletelySetException e){
 			IJ.showMessage("Crosstalk Parameter Data has not been set completely. Returning empty image.");
@@ -183,8 +185,9 @@ public class SpectralUnmixer {
 			// create a 2D matrix from CrosstalkParameters collapsed along dimension B together with ExInts
 			Array2DRowRealMatrix CrosstalkPars2D = CrosstalkParameters.collapseDimB(ExInts);
 
-			// its transpose maps the structures onto the detection channels
-			result = DoUnmix( imp, CrosstalkPars2D.transpose() );
+			// its transpose maps the structures, in promille as Unmix gives them, onto the
+			// detection channels
+			result = DoUnmix( imp, CrosstalkPars2D.transpose(), 0.001 );
 			
 		}catch(DataNotCompletelySetException e){
 			IJ.showMessage("Crosstalk Parameter Data has not been set completely. Returning empty image.");
@@ -196,7 +199,7 @@ public class SpectralUnmixer {
 	
 	
 	// private methods
-	private ImagePlus DoUnmix(ImagePlus imp, RealMatrix InvCrtPars){
+	private ImagePlus DoUnmix(ImagePlus imp, RealMatrix InvCrtPars, double Scale){
 
 		// loop through all pixels in all channels
 		// get-value
@@ -205,10 +208,11 @@ public class SpectralUnmixer {
 		
 		ImageStack stack = imp.getImageStack();
 
-		// Works on a duplicate, so the input image keeps its pixels. Each pixel's channel values
-		// are all read before any is written back, so updating newStack in place gives the same
-		// result as a separate output.
+		// Works on a 32-bit duplicate, so the input image keeps its pixels and no result is cut
+		// off at the range of an integer type. Each pixel's channel values are all read before any
+		// is written back, so updating newStack in place gives the same result as a separate output.
 		ImagePlus newImp = imp.duplicate();
+		new ImageConverter(newImp).convertToGray32();
 		ImageStack newStack = newImp.getImageStack();
 
 		final boolean isHyper = imp.isHyperStack(); // to determine whether position info derives from slice number or from hyperstack-coords
@@ -251,9 +255,8 @@ public class SpectralUnmixer {
 						CrosstalkChannelPx = InvCrtPars.operate(measChannelPx);
 						
 						for( int cNdx=0; cNdx < sizeC; cNdx++){
-							// The stored value is 1000 times the matrix product, so the output
-							// pixel type must hold that range.
-							newStack.setVoxel(xNdx, yNdx, sliceNdxes[ cNdx] , 1000 * CrosstalkChannelPx[cNdx] );
+							// The stored value is Scale times the matrix product.
+							newStack.setVoxel(xNdx, yNdx, sliceNdxes[ cNdx] , Scale * CrosstalkChannelPx[cNdx] );
 						}
 					}
 				}

@@ -283,6 +283,10 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         add(pnlSelImp);
         add(CalImpsLoader);
         add(ParameterShower);
+        add(buttonPanel);
+        add(chartPanel);
+        add(rangePanel);
+        add(DoUnmixingPanel);
 
     }
 
@@ -304,6 +308,8 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
                 // Handle the data loading from the file
                 String DyeName = DyeList.getSelectedItem().toString().replaceAll("\\s", "");
                 XYSeries LoadedSeries = LoadDatasetFromFile(file.getPath(), DyeName + "_em");
+                // a file that gives no data replaces neither the spectrum nor its saved file
+                if (LoadedSeries.getItemCount() == 0) { IJ.showMessage("No spectrum read from " + file.getName()); return; }
                 // add the returned series to myDataset.
                 myDataset.addSeries(DyeName + "_em", LoadedSeries.toArray());
                 String FileName = DyeName + "_em.dat";
@@ -340,12 +346,12 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         } else if ("DetCutIn".equals(e.getActionCommand())) {
             double NewCutIn = Double.parseDouble(txtDetCutIn.getText());
             // In a DefaultXYDataset row 0 holds the x values and row 1 the y values, so this
-            // series has the points (0, NewCutIn) and (1, NewCutIn).
-            double[][] NewCutInData = {{0, 1}, {NewCutIn, NewCutIn}};
+            // series has the points (NewCutIn, 0) and (NewCutIn, 1), a mark at that wavelength.
+            double[][] NewCutInData = {{NewCutIn, NewCutIn}, {0, 1}};
             myDataset.addSeries(DyeList.getSelectedItem().toString() + "_CutIn", NewCutInData);
         } else if ("DetCutOut".equals(e.getActionCommand())) {
             double NewCutOut = Double.parseDouble(txtDetCutOut.getText());
-            double[][] NewCutOutData = {{0, 1}, {NewCutOut, NewCutOut}};
+            double[][] NewCutOutData = {{NewCutOut, NewCutOut}, {0, 1}};
             myDataset.addSeries(DyeList.getSelectedItem().toString() + "_CutOut", NewCutOutData);
         } else if ("DoCalibrateWImps".equals(e.getActionCommand())) {
             //initialize the ParameterSet
@@ -403,8 +409,8 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
             IJ.showMessage("Now I should have done some unmixing");
         } else if ("cbxSelImp".equals(e.getActionCommand())) {
             SelIndexSelImp = cbxSelImp.getSelectedIndex();
-            // If the newly selected image has the same number of dyes, initDyes returns early and
-            // nothing is reset.
+            // If the newly selected image has the same dyes, initDyes returns early and nothing is
+            // reset.
             initDyes(); // re-initialize the dyes and the Parameterizer with a new set of parameters.
         } else if ("help".equals(e.getActionCommand())) {
             IJ.showMessage("Unmixes mixed channels based on images containing only one dye and one excitation at a time.\n"
@@ -419,21 +425,24 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         int imStr = wList[SelIndexSelImp];
         ImagePlus selImp = WindowManager.getImage(imStr);
         Dyes = getMetadata(selImp).getDyes();
+        // An image without dye metadata keeps the dyes before it, or, at the start, none.
+        if (Dyes == null && oldDyes == null) {
+            Dyes = new String[0];
+        }
         // On the first call there is no earlier list, so everything below is always built.
         if (oldDyes != null) {
             if (Dyes == null) {
                 IJ.showMessage("Dyes is null. returning");
+                Dyes = oldDyes;
                 return;
             }
             if (Dyes.length == oldDyes.length) {
                 boolean sameDyes = true;
                 for (int i = 0; i < Dyes.length; i++) {
-                    if (Dyes[i] != oldDyes[i]) {
+                    if (!java.util.Objects.equals(Dyes[i], oldDyes[i])) {
                         sameDyes = false;
                     }
                 }
-                // For some reason, the dyes are sorted or set in different orders...
-                sameDyes = true;
                 if (sameDyes == true) {
                     return;
                 }
@@ -443,9 +452,18 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         IJ.showMessage("Different Dye set! Resetting Parameters");
         // A new unmixer discards all previously calibrated crosstalk parameters.
         MyUnmixer = new SpectralUnmixer((int) Dyes.length);
+        if (oldDyes != null) {
+            // the new panels take the places of the old ones, below the image selection
+            remove(CalImpsLoader);
+            remove(ParameterShower);
+        }
         //add input fields and components to put the crosstalk images here.
         CalImpsLoader = new Panel_LoadCalImps(titles, wList, Dyes, MyUnmixer);
         ParameterShower = new Panel_ShowParameters(MyUnmixer, Dyes);
+        if (oldDyes != null) {
+            add(CalImpsLoader, 1);
+            add(ParameterShower, 2);
+        }
         CrosstalkImpPanel = new JPanel();
         CrosstalkImpPanel.setLayout(new BoxLayout(CrosstalkImpPanel, BoxLayout.Y_AXIS));
         CrosstalkImpPanel.add(Box.createRigidArea(new Dimension(0, 25)));
@@ -587,7 +605,8 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
     private String GetDefaultPath() {
         // The base is the directory of the jar or class folder containing this class. For example,
         // "/app/plugins/x.jar" gives "/app/plugins/HGOMEplugins/SpectralUnmixing/".
-        File fn = new File(getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
+        // The location is a URL, so a space in the path comes as %20; the URI decodes it.
+        File fn = new File(java.net.URI.create(getClass().getProtectionDomain().getCodeSource().getLocation().toString()));
         String path = fn.getPath();
         path = path.substring(0, path.lastIndexOf(File.separatorChar));
         // The trailing separator lets callers append a file name directly.
@@ -666,7 +685,7 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
             ImpDyes[i] = Meta.getChannelFluor(0, i);
         }
         boolean foundDye = false;
-        int[] ImpDyeIndex = new int[noC]; // contains the index that each of the internal "Dyes" has in ImpDyes
+        int[] ImpDyeIndex = new int[Dyes.length]; // contains the index that each of the internal "Dyes" has in ImpDyes
         String ExIntString = "";
         double ExIntensity = 0.0;
         double DesignExInt = 0.0;
@@ -704,9 +723,12 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
             if (!foundDye) {
                 IJ.showMessage("Dye " + Dyes[i] + " does not exist in given Imp");
                 IJ.error("Dye " + Dyes[i] + " does not exist in given Imp");
+                ImpDyeIndex[i] = -1;
             }
         }
         for (int i = 0; i < (int) Dyes.length; i++) {
+            // a missing dye has no channel to measure, and its crosstalk stays 0
+            if (ImpDyeIndex[i] == -1) continue;
             ImagePlus CrossImage = new ImagePlus();
             Imp.setSlice(ImpDyeIndex[i] + 1);
             CrossImage.setProcessor(Imp.getProcessor().crop());
@@ -753,8 +775,8 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
                 Fitresult += " " + FitParams[i];
             }
             double CrossAmpl = FitParams[0];
-            // Only the amplitude of the crosstalk image is returned.
-            result = CrossAmpl;
+            // The crosstalk amplitude relative to the design amplitude, as the means below.
+            result = CrossAmpl / DesignAmpl;
         } else {
             double[] impDesignColMeans = new double[impDesign.getProcessor().getHeight()];
             double[] impDesignRowPixels = new double[impDesign.getProcessor().getWidth()];

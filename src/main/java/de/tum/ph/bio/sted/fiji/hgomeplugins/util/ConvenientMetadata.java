@@ -13,8 +13,8 @@ import loci.formats.services.OMEXMLServiceImpl;
 import ome.xml.model.primitives.PositiveInteger;
 
 /**
- * Reads everything once in the constructor; if the OME-XML cannot be parsed it returns early and
- * all fields except imp stay null.
+ * Reads everything once in the constructor; if the OME-XML cannot be parsed it says so and returns
+ * early, and all fields except imp stay null.
  */
 public class ConvenientMetadata{
 	/** Convenience class for accessing some often used pieces of metadata from the OME/XML described by a StackImp hyperstack.*/
@@ -49,14 +49,15 @@ public class ConvenientMetadata{
         
         String OmeXml="";
         // The OME-XML text is taken from the description of the image's original file info, not
-        // from the ImagePlus itself.
-        OmeXml= Imp.getOriginalFileInfo().description;             
+        // from the ImagePlus itself; an image made in memory has none.
+        OmeXml= Imp.getOriginalFileInfo() == null ? null : Imp.getOriginalFileInfo().description;             
         //parse the OMEXML metadata
         IMetadata Meta;
         try{
         	Meta= (new OMEXMLServiceImpl()).createOMEXMLMetadata(OmeXml);
         }
         catch(ServiceException se) {
+        	 IJ.error("Could not read the OME-XML of " + Imp.getTitle() + ":\n" + se.getMessage());
         	 return;
         }
         
@@ -74,8 +75,8 @@ public class ConvenientMetadata{
         PhysicalSizes[0]=(Double) Meta.getPixelsPhysicalSizeX(0).getValue();  
         //PhysicalSize Y
         PhysicalSizes[1]=(Double) Meta.getPixelsPhysicalSizeY(0).getValue();
-        //PhysicalSize Z
-        PhysicalSizes[2]=(Double) Meta.getPixelsPhysicalSizeZ(0).getValue();   
+        //PhysicalSize Z, which a 2D image may lack; it then stays 0
+        if (Meta.getPixelsPhysicalSizeZ(0) != null) PhysicalSizes[2]=(Double) Meta.getPixelsPhysicalSizeZ(0).getValue();   
         
         //Dimension Order
         DimensionOrder= Meta.getPixelsDimensionOrder(0).getValue();
@@ -112,6 +113,9 @@ public class ConvenientMetadata{
         // Each channel is mapped through two ID lookups: channel to FilterSet, then FilterSet's
         // first emission filter to Filter, whose transmittance range gives CutIn and CutOut.
         for (int i = 0 ; i < noC; i++){
+            // each channel looks its own filter set and filter up
+            FilterSetIndex = -1;
+            EmFilterIndex = -1;
             //read out the Fluorophore information
             DyeList[i] = Meta.getChannelFluor(0,i);  
             //read out the Channel Names
@@ -141,8 +145,8 @@ public class ConvenientMetadata{
                 }
             }
             if (FilterSetIndex == -1) ij.IJ.showMessage("FilterSetIndex not found for FilterSet "+FilterSetRef);
-            //read out the ID (index) of the corresponding emission filter
-            EmFilterRef = Meta.getFilterSetEmissionFilterRef(0,FilterSetIndex,0);
+            //read out the ID (index) of the corresponding emission filter; without a filter set there is none
+            EmFilterRef = FilterSetIndex == -1 ? "" : Meta.getFilterSetEmissionFilterRef(0,FilterSetIndex,0);
             
             //second, retrieve the right EmFilter index from the unsorted IDs
             for (int j = 0; j < FilterIDs.length; j++){
@@ -150,12 +154,12 @@ public class ConvenientMetadata{
                     EmFilterIndex = j;
                 }
             }
-            if (EmFilterIndex == -1) ij.IJ.error("FilterIndex not found for Filter "+EmFilterRef);
+            if (EmFilterIndex == -1 && FilterSetIndex != -1) ij.IJ.error("FilterIndex not found for Filter "+EmFilterRef);
             
-            //read out the EmFilter properties of the Filter indexed by the EmFilterindex
-            EmFilterCutIn[i]= Meta.getTransmittanceRangeCutIn(0,EmFilterIndex);
+            //read out the EmFilter properties of the Filter indexed by the EmFilterindex; without a filter they stay null
+            EmFilterCutIn[i]= EmFilterIndex == -1 ? null : Meta.getTransmittanceRangeCutIn(0,EmFilterIndex);
             // EmFilterIndex is passed as the filter index, so it must be a position in FilterIDs.
-            EmFilterCutOut[i]= Meta.getTransmittanceRangeCutOut(0,EmFilterIndex);
+            EmFilterCutOut[i]= EmFilterIndex == -1 ? null : Meta.getTransmittanceRangeCutOut(0,EmFilterIndex);
             //read out the ExcitationIntensity
             String XMLAnnot = Meta.getXMLAnnotationValue(i);
             String ExIntString = new MiniXMLParser().GetValue(XMLAnnot, "ExcitationIntensity");

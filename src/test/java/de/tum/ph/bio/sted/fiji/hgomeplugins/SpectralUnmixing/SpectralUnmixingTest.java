@@ -2,6 +2,7 @@ package de.tum.ph.bio.sted.fiji.hgomeplugins.SpectralUnmixing;
 
 import static de.tum.ph.bio.sted.fiji.TestImages.annotation;
 import static de.tum.ph.bio.sted.fiji.TestImages.answer;
+import static de.tum.ph.bio.sted.fiji.TestImages.cancelChooser;
 import static de.tum.ph.bio.sted.fiji.TestImages.choose;
 import static de.tum.ph.bio.sted.fiji.TestImages.click;
 import static de.tum.ph.bio.sted.fiji.TestImages.closeAll;
@@ -13,12 +14,14 @@ import static de.tum.ph.bio.sted.fiji.TestImages.stack;
 import static de.tum.ph.bio.sted.fiji.TestImages.withXml;
 import static de.tum.ph.bio.sted.fiji.TestImages.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 
 import java.io.File;
@@ -150,6 +153,14 @@ public class SpectralUnmixingTest {
 
 	@Test
 	public void unmixGivesEachStructureInPromilleOfTheCalibration() throws Exception {
+		// the mixture as 8-bit pixels too, of which the left half is exact
+		ImagePlus mix = mixture();
+		ImageStack bytes = new ImageStack(8, 8);
+		for (int d = 1; d <= 2; d++)
+			bytes.addSlice(mix.getStack().getProcessor(d).convertToByteProcessor(false));
+		ImagePlus mix8 = withXml(new ImagePlus("mix8", bytes), mix.getOriginalFileInfo().description);
+		mix8.setDimensions(2, 1, 1);
+		mix8.show();
 		Panel_Startup startup = calibrated(ALL_CELLS);
 		click(startup.butUnmix);
 		ImagePlus unmixed = WindowManager.getImage("mix - unmixed ");
@@ -157,6 +168,17 @@ public class SpectralUnmixingTest {
 		assertEquals(0, unmixed.getStack().getProcessor(2).getf(1, 1), 1e-2);
 		assertEquals(0, unmixed.getStack().getProcessor(1).getf(6, 1), 1e-2);
 		assertEquals(1500, unmixed.getStack().getProcessor(2).getf(6, 1), 1e-2);
+		// mixing undoes unmixing
+		ImagePlus again = startup.MyUnmixer.Mix(unmixed, new double[] {1, 2});
+		for (int d = 1; d <= 2; d++)
+			assertEquals(mix.getStack().getProcessor(d).getf(6, 1), again.getStack().getProcessor(d).getf(6, 1), 1e-3);
+
+		// promille beyond the range of 8-bit pixels
+		select(startup, "mix8");
+		click(startup.butUnmix);
+		unmixed = WindowManager.getImage("mix8 - unmixed ");
+		assertEquals(2000, unmixed.getStack().getProcessor(1).getf(1, 1), 1e-2);
+		assertEquals(0, unmixed.getStack().getProcessor(2).getf(1, 1), 1e-2);
 
 		String help = click(button(startup, "Help"));
 		assertTrue(help, help.contains("the result will have a pixel value of 2000."));
@@ -168,9 +190,9 @@ public class SpectralUnmixingTest {
 		answer("A594");
 		click(button(startup, "Mix"));
 		ImagePlus mixed = WindowManager.getImage("Mixed with supposed structure at A594 - unmixed ");
-		// beams at 1 and 2 units, times 1000
+		// beams at 1 and 2 units, for 1 promille of the calibration structure
 		for (int d = 0; d < 2; d++)
-			assertEquals(1000 * (P[1][0][d] * 1 + P[1][1][d] * 2), mixed.getStack().getProcessor(d + 1).getf(3, 3), 1e-2);
+			assertEquals((P[1][0][d] * 1 + P[1][1][d] * 2) / 1000, mixed.getStack().getProcessor(d + 1).getf(3, 3), 1e-6);
 	}
 
 	@Test
@@ -186,6 +208,19 @@ public class SpectralUnmixingTest {
 		choose(saved);
 		click(button(second.CalImpsLoader, "From File"));
 		assertTrue(Arrays.deepEquals(P, second.MyUnmixer.getData()));
+	}
+
+	@Test
+	public void cancelledFileChoosersLeaveTheParametersAsTheyAre() throws Exception {
+		Panel_Startup startup = calibrated(ALL_CELLS);
+		cancelChooser();
+		click(button(startup.ParameterShower, "Save Parameters"));
+		cancelChooser();
+		click(button(startup.CalImpsLoader, "From File"));
+		click(button(startup.CalImpsLoader, "Autoload"));
+		cancelChooser();
+		click(button(startup.CalImpsLoader, "Load Calibration Images and calibrate"));
+		assertTrue(Arrays.deepEquals(P, startup.MyUnmixer.getData()));
 	}
 
 	@Test
@@ -231,6 +266,59 @@ public class SpectralUnmixingTest {
 		printed = click(startup.butUnmix);
 		assertTrue(printed, printed.contains("Matrix is invalid. Non-invertible"));
 		assertNull(WindowManager.getImage("mix - unmixed "));
+	}
+
+	/** Picks the image for the cell, answers the next question with Cancel and calibrates; returns what that printed. */
+	private static String calibrateCancelling(final Panel_LoadCalImps loader, final int s, final int e, final String title)
+			throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				for (javax.swing.JComboBox[] row : loader.cboSelImps)
+					for (javax.swing.JComboBox cell : row)
+						cell.setSelectedItem("*none*");
+				loader.cboSelImps[s][e].setSelectedItem(title);
+			}
+		});
+		answer(JOptionPane.CANCEL_OPTION);
+		return click(loader.butCalibrate);
+	}
+
+	@Test
+	public void aCancelledCalibrationQuestionLeavesTheImageOut() throws Exception {
+		mixture().show();
+		calibration(0, 0).show();
+		image("otherdye", new String[] {"Structure", "none"}, new String[] {"A488", "Cy5"}, new double[] {4, 0}).show();
+		image("nobeam", new String[] {"Structure", "none"}, DYES, new double[] {0, 0}).show();
+		image("twobeams", new String[] {"Structure", "none"}, DYES, new double[] {4, 4}).show();
+		Panel_LoadCalImps loader = window(WindowManager.getImage("mix")).CalImpsLoader;
+		// cal00 holds structure 0, not 1
+		String printed = calibrateCancelling(loader, 1, 0, "cal00");
+		assertTrue(printed, printed.contains("There is something wrong with the excitations"));
+		printed = calibrateCancelling(loader, 0, 0, "otherdye");
+		assertTrue(printed, printed.contains("Did not find all of the dyes that need to be present."));
+		printed = calibrateCancelling(loader, 0, 0, "nobeam");
+		assertTrue(printed, printed.contains("There is something wrong with the excitations"));
+		printed = calibrateCancelling(loader, 0, 0, "twobeams");
+		assertTrue(printed, printed.contains("There is something wrong with the excitations"));
+		assertTrue(Arrays.deepEquals(new double[2][2][2], loader.MyUnmixer.getData()));
+	}
+
+	@Test
+	public void imagesWithoutDyeMetadataKeepTheWindowAndItsDyes() throws Exception {
+		ImagePlus plain = stack("plain", 8, 8, 1, 1, 1, 0.1);
+		plain.show();
+		mixture().show();
+		run(plain, "de.tum.ph.bio.sted.fiji.hgomeplugins.SpectralUnmixing.SpectralUnmixing", null);
+		Panel_Startup startup = inFrame(Panel_Startup.class);
+		assertNotNull(startup);
+		select(startup, "mix");
+		SpectralUnmixer unmixer = startup.MyUnmixer;
+		assertEquals(2, unmixer.getSize());
+		String printed = select(startup, "plain");
+		assertTrue(printed, printed.contains("Could not read the OME-XML of plain"));
+		select(startup, "mix");
+		assertSame(unmixer, startup.MyUnmixer);
+		assertSame(startup.CalImpsLoader, startup.getComponent(1));
 	}
 
 	@Test
