@@ -6,6 +6,7 @@ import de.tum.ph.bio.sted.fiji.hgomeplugins.SpectralUnmixing.SpectralUnmixing;
 
 import ij.IJ;
 import ij.plugin.PlugIn;
+import ij.plugin.filter.PlugInFilter;
 
 /**
  * Builds one text block from every plugin's about string and shows it in a single dialog. Each
@@ -15,10 +16,9 @@ public class AboutPlugins implements PlugIn{
 	
 	String arg;
 	
-	// DOES_ALL | NO_CHANGES
 	public int setup(String arg){
 		this.arg = arg;
-		return 159;
+		return PlugInFilter.DOES_ALL | PlugInFilter.NO_CHANGES;
 	}
 	
 	public void run(String arg){

@@ -178,7 +178,7 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
 	public void redraw(){
 		removeAll();
 		String[] rbStrings = {"Load all @ once", "Autoload", "From File"};
-		rbShowMode = new HGRadioButtonGroup(this, rbStrings, LoadMode - 1, 0);
+		rbShowMode = new HGRadioButtonGroup(this, rbStrings, LoadMode - 1, BoxLayout.X_AXIS);
 		add(rbShowMode);
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		add(Box.createRigidArea(new Dimension(0,25)));
