@@ -92,13 +92,13 @@ public class EvaluatePSF implements PlugInFilter {
                     {
                     if ("nm".equals(cal.getUnit()))
                     {
-                            estSigma_S = (double) cal.getRawX( 50 );       // 50 nm ist basically die angenommene aufloesungsgrenze von Sted, das wird als defaultwert benutzt
-                            estSigma_c = (double) cal.getRawX( 200 ); 
+                            estSigma_S = cal.getRawX( 50 );       // 50 nm ist basically die angenommene aufloesungsgrenze von Sted, das wird als defaultwert benutzt
+                            estSigma_c = cal.getRawX( 200 ); 
                     }
                     else
                     {
-                           estSigma_S = (double) cal.getRawX( 3 );       // default for other units
-                           estSigma_c = (double) cal.getRawX( 10 );  
+                           estSigma_S = cal.getRawX( 3 );       // default for other units
+                           estSigma_c = cal.getRawX( 10 );  
                     }
                 }
                 
@@ -488,8 +488,8 @@ public class EvaluatePSF implements PlugInFilter {
 		for (int i=0 ;i<2; i++) {
 			if (index[i]<wList.length) {
 				image[i] = WindowManager.getImage(wList[index[i]]);
-                                width = (int) image[i].getWidth();
-				height = (int) image[i].getHeight();
+                                width = image[i].getWidth();
+				height = image[i].getHeight();
 				stackSize = image[i].getStackSize();
 			}
 		}

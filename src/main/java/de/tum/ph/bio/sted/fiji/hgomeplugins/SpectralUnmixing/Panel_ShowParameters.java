@@ -70,9 +70,9 @@ public class Panel_ShowParameters extends JPanel implements ActionListener {
 		for(int i = 0; i < Dyes.length; i++){
 			for(int j = 0; j < Dyes.length; j++){
 				if(i!=j){
-					TableData[i][j] = (double)0.0;
+					TableData[i][j] = 0.0;
 				}else{
-					TableData[i][j] = (double)1.0;
+					TableData[i][j] = 1.0;
 				}
 			}
 		}

@@ -215,9 +215,9 @@ public class Panel_Startup extends JPanel implements ActionListener {
 						for (int ch = 0; ch < sizeC; ch++) {
 							double value;
 							if(ch==MixInd){
-								value = (double)1.0;
+								value = 1.0;
 							}else{
-								value = (double)0.0;
+								value = 0.0;
 							}
 							// With the order XYCZT the channel varies fastest: plane = c + sizeC*z
 							// + sizeC*sizeZ*t. Example: sizeC = 2, z = 1, c = 0, t = 0 gives plane

@@ -370,7 +370,7 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
                         MyUnmixer.setStructureExcitationParameters(i, j, StructureExParam);
                     } else {
                         //Case 2: the Calibration Structure does not exist and will be treated as a non-excited channel
-                        double[] ZeroParam = new double[(int) Dyes.length];
+                        double[] ZeroParam = new double[Dyes.length];
                         for (int k = 0; k < Dyes.length; k++) {
                             if ((i == k) && (j == k)) {
                                 ZeroParam[k] = 1;
@@ -451,7 +451,7 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         }
         IJ.showMessage("Different Dye set! Resetting Parameters");
         // A new unmixer discards all previously calibrated crosstalk parameters.
-        MyUnmixer = new SpectralUnmixer((int) Dyes.length);
+        MyUnmixer = new SpectralUnmixer(Dyes.length);
         if (oldDyes != null) {
             // the new panels take the places of the old ones, below the image selection
             remove(CalImpsLoader);
@@ -468,8 +468,8 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         CrosstalkImpPanel.setLayout(new BoxLayout(CrosstalkImpPanel, BoxLayout.Y_AXIS));
         CrosstalkImpPanel.add(Box.createRigidArea(new Dimension(0, 25)));
 
-        ImpDesc = new JLabel[(int) Dyes.length][(int) Dyes.length];
-        ImpList = new JComboBox[(int) Dyes.length][(int) Dyes.length];
+        ImpDesc = new JLabel[Dyes.length][Dyes.length];
+        ImpList = new JComboBox[Dyes.length][Dyes.length];
         String[] TitlesInclNone = new String[titles.length + 1];
         for (int i = 0; i < titles.length; i++) {
             TitlesInclNone[i] = titles[i];
@@ -477,7 +477,7 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         // The extra last entry, at index titles.length, is what calibration treats as "no
         // calibration structure".
         TitlesInclNone[titles.length] = "*none*";
-        JPanel[] LabelConnectors = new JPanel[(int) Dyes.length];
+        JPanel[] LabelConnectors = new JPanel[Dyes.length];
         for (int i = 0; i < Dyes.length; i++) {
             for (int j = 0; j < Dyes.length; j++) {
                 LabelConnectors[i] = new JPanel();
@@ -485,11 +485,11 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
                 ImpDesc[i][j] = new JLabel("Crosstalk with Exc for " + Dyes[i]);
                 // Each label and combo box gets half of the screen width divided by the dye count.
                 // For example, a 1920 px screen with 3 dyes gives 320 px.
-                ImpDesc[i][j].setMaximumSize(new Dimension(new Double(Toolkit.getDefaultToolkit().getScreenSize().getWidth() / (Dyes.length) / 2).intValue(),
+                ImpDesc[i][j].setMaximumSize(new Dimension((int) (Toolkit.getDefaultToolkit().getScreenSize().getWidth() / Dyes.length / 2),
                                                            ImpDesc[i][j].getHeight()));
                 LabelConnectors[i].add(ImpDesc[i][j]);
                 ImpList[i][j] = new JComboBox(TitlesInclNone);
-                ImpList[i][j].setMaximumSize(new Dimension((int) Toolkit.getDefaultToolkit().getScreenSize().getWidth() / (int) Dyes.length / 2,
+                ImpList[i][j].setMaximumSize(new Dimension((int) Toolkit.getDefaultToolkit().getScreenSize().getWidth() / Dyes.length / 2,
                                                            ImpList[i][j].getHeight()));
                 LabelConnectors[i].add(ImpList[i][j]);
                 CrosstalkImpPanel.add(LabelConnectors[i]);
@@ -514,7 +514,7 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         cboCrtParsStructure.addActionListener(this);
         pnlShowCrtPars.add(cboCrtParsStructure);
 
-        Object[][] TableData = new Object[(int) Dyes.length][(int) Dyes.length];
+        Object[][] TableData = new Object[Dyes.length][Dyes.length];
         // Both tables start as the identity matrix, meaning no crosstalk between channels.
         for (int i = 0; i < Dyes.length; i++) {
             for (int j = 0; j < Dyes.length; j++) {
@@ -525,7 +525,7 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
                 }
             } // end of for(j)
         }  //end of for(i)
-        String[] ColumnTitles = new String[(int) Dyes.length];
+        String[] ColumnTitles = new String[Dyes.length];
         for (int i = 0; i < Dyes.length; i++) {
             ColumnTitles[i] = "Det Channel " + Dyes[i];
         }
@@ -538,7 +538,7 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         JLabel InvTitleLabel = new JLabel("Inverted Crosstalk Parameters");
         pnlShowInvCrtPars.add(InvTitleLabel);
 
-        Object[][] InvTableData = new Object[(int) Dyes.length][(int) Dyes.length];
+        Object[][] InvTableData = new Object[Dyes.length][Dyes.length];
         for (int i = 0; i < Dyes.length; i++) {
             for (int j = 0; j < Dyes.length; j++) {
                 if (i != j) {
@@ -548,7 +548,7 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
                 }
             } // end of for(j)
         }  //end of for(i)
-        String[] InvColumnTitles = new String[(int) Dyes.length];
+        String[] InvColumnTitles = new String[Dyes.length];
         for (int i = 0; i < Dyes.length; i++) {
             InvColumnTitles[i] = "Det Channel " + Dyes[i];
         }
@@ -690,7 +690,7 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         double ExIntensity = 0.0;
         double DesignExInt = 0.0;
         ImagePlus DesignImage = new ImagePlus(); //Todo:initialization hack. check!
-        for (int i = 0; i < (int) Dyes.length; i++) {
+        for (int i = 0; i < Dyes.length; i++) {
             foundDye = false;
             for (int j = 0; j < noC; j++) {
                 if (ImpDyes[j].equals(Dyes[i])) {
@@ -726,7 +726,7 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
                 ImpDyeIndex[i] = -1;
             }
         }
-        for (int i = 0; i < (int) Dyes.length; i++) {
+        for (int i = 0; i < Dyes.length; i++) {
             // a missing dye has no channel to measure, and its crosstalk stays 0
             if (ImpDyeIndex[i] == -1) continue;
             ImagePlus CrossImage = new ImagePlus();

@@ -64,19 +64,19 @@ public class ConvenientMetadata{
         // Order is Z, C, T; getZCTcoords, getIndex and getNoPlanes read the entries in this order.
         ZCTsizes = new int[3];
         //no of z planes
-        ZCTsizes[0]=(Integer) Meta.getPixelsSizeZ(0).getValue();     
+        ZCTsizes[0]=Meta.getPixelsSizeZ(0).getValue();     
         //no of channels
-        ZCTsizes[1]=(Integer) Meta.getPixelsSizeC(0).getValue();     
+        ZCTsizes[1]=Meta.getPixelsSizeC(0).getValue();     
          //no of t planes
-        ZCTsizes[2]=(Integer) Meta.getPixelsSizeT(0).getValue();   
+        ZCTsizes[2]=Meta.getPixelsSizeT(0).getValue();   
         
         PhysicalSizes= new double[3];
         //PhysicalSize X
-        PhysicalSizes[0]=(Double) Meta.getPixelsPhysicalSizeX(0).getValue();  
+        PhysicalSizes[0]=Meta.getPixelsPhysicalSizeX(0).getValue();  
         //PhysicalSize Y
-        PhysicalSizes[1]=(Double) Meta.getPixelsPhysicalSizeY(0).getValue();
+        PhysicalSizes[1]=Meta.getPixelsPhysicalSizeY(0).getValue();
         //PhysicalSize Z, which a 2D image may lack; it then stays 0
-        if (Meta.getPixelsPhysicalSizeZ(0) != null) PhysicalSizes[2]=(Double) Meta.getPixelsPhysicalSizeZ(0).getValue();   
+        if (Meta.getPixelsPhysicalSizeZ(0) != null) PhysicalSizes[2]=Meta.getPixelsPhysicalSizeZ(0).getValue();   
         
         //Dimension Order
         DimensionOrder= Meta.getPixelsDimensionOrder(0).getValue();
