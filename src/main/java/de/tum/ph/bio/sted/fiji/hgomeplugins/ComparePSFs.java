@@ -56,7 +56,6 @@ public class ComparePSFs implements PlugInFilter {
 		double[] xyzresult = new double[3];
 
 		GaussianFit GFitter = new GaussianFit(4, 2);
-		double FitParams[]=new double[5];
 		
 		imagep.setRoi(roi,false);
 			
@@ -72,10 +71,9 @@ public class ComparePSFs implements PlugInFilter {
 		}
 		FitImp.setStack(FitStack);
 
-		FitParams = GFitter.doGaussianFit(FitImp.getProcessor(), 100, estSigma);
+		double FitParams[] = GFitter.doGaussianFit(FitImp.getProcessor(), 100, estSigma);
 
 		//converts the result to the points on the original image
-		String Fitresult = "";
 		Rectangle rctgl = roi.getBounds();
 		//return points on the original image
 		xyzresult[0] = cal.getX(FitParams[2]+rctgl.getX());
@@ -113,7 +111,6 @@ public class ComparePSFs implements PlugInFilter {
     		// The ROI comes from the image the filter was started on, and the same bounds are
     		// applied to every open image.
     		Roi EvalRoi = imp.getRoi();
-    		Rectangle rctgl = EvalRoi.getBounds();
     		
     		
     		double xvals[] = new double[wList.length];

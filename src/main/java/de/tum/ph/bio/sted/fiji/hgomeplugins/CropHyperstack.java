@@ -51,10 +51,9 @@ public class CropHyperstack implements PlugInFilter
 	
 
 		/** 1. Ask user for ranges to crop */		
-		int[] Dimensions = new int[5];
 		// getDimensions returns width, height, channels, slices, frames in that order, and the
 		// dialog defaults are taken from it.
-		Dimensions = imp.getDimensions(); 
+		int[] Dimensions = imp.getDimensions(); 
 		//Dimensions: x, y, sizeC, sizeZ, sizeT
 		
 		

@@ -69,10 +69,9 @@ public class EditOMEXML implements PlugInFilter,ActionListener {
 	private void prepareFrame()
 	{
 
-            String OmeXml = "";
             // An image made in memory has no original file info, and its OME-XML starts empty.
             FileInfo impFI = imp.getOriginalFileInfo();
-            OmeXml = impFI == null ? "" : impFI.description;
+            String OmeXml = impFI == null ? "" : impFI.description;
             
             txtMeta = new JEditorPane();
             txtMeta.setText(OmeXml);    

@@ -161,9 +161,6 @@ public class EvaluatePSF implements PlugInFilter {
                     // The five results are read as amplitude, background, x centre, y centre and
                     // width, with the last three in pixels.
                     FitParamsS = GFitter.doGaussianFit( FitImpS.getChannelProcessor(), 100, estSigma_S);                  
-                    String Fitresult = "";
-                    for (int i = 0; i < FitParamsS.length; i++)
-                          Fitresult = Fitresult + " " + FitParamsS[i];
 
                     // evaluate the Gaussian fit
                     STEDAmpl[loopi]= FitParamsS[0] ;
@@ -185,9 +182,6 @@ public class EvaluatePSF implements PlugInFilter {
                     FitImpC.setProcessor(imagep[1].getProcessor().crop());
 
                     FitParamsC = GFitter.doGaussianFit( FitImpC.getChannelProcessor(), 100, estSigma_c);
-
-                    for (int i = 0; i < FitParamsC.length; i++)
-                          Fitresult = Fitresult + " " + FitParamsC[i];
 
                     // evaluate the Gaussian fit
                     confoAmpl[loopi]= FitParamsC[0] ;

@@ -118,8 +118,7 @@ public class Panel_ChooseChannels extends JPanel implements ActionListener {
 			
 			//create the image stack to concatenate into 
 			ImageStack resultStack = new ImageStack(dimensions[0],dimensions[1]);
-			String OmeXml="";
-			OmeXml=imps[0].getOriginalFileInfo().description; 
+			String OmeXml=imps[0].getOriginalFileInfo().description; 
 			OMEXMLMetadata SrcMeta; 
 			try {
 				SrcMeta = new OMEXMLServiceImpl().createOMEXMLMetadata(OmeXml);
@@ -204,8 +203,7 @@ public class Panel_ChooseChannels extends JPanel implements ActionListener {
 	/** Copies a channel from source image to the target stack, selects the channel and copies single metadata entries to the complete OME-meta */
 	private void CopyChannel(ImageStack DestStack, ImagePlus SrcImp,int SrcC, OME AllMeta){
 		//file specific variables:
-		String OmeXml="";
-		OmeXml=SrcImp.getOriginalFileInfo().description; 
+		String OmeXml=SrcImp.getOriginalFileInfo().description; 
 		
 		OMEXMLMetadata SrcMeta; 
 		try {

@@ -43,7 +43,6 @@ public class CalcSaturationInt implements PlugInFilter {
 		estimateParams(StedInt,StedWidth); // sets params0_
 		
 	    LevenbergMarquardtOptimizer lMO=new LevenbergMarquardtOptimizer();
-		String [] paramNames_={"A","I_S"};
 		double [] paramsOut={0.d,0.d};
 	    int maxIterations=500;
 		lMO.setMaxIterations(maxIterations);
@@ -61,8 +60,6 @@ public class CalcSaturationInt implements PlugInFilter {
 			double[] fitXValues=new double[100];
 			double[] fitYValues=new double[100];
 			SaturationFunction fitFunc= new SaturationFunction() ;
-			double yMin=1;
-			double yMax=MathUtils.round(StedWidth[(StedWidth.length-1)],0);
 			double xMin=1;
 			// The curve runs from 1 to the rounded largest intensity, in whatever order the rows
 			// hold them. For a largest intensity of 250: 100 points with step 2.49, from 1 to

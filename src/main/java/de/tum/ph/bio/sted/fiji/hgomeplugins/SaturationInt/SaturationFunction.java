@@ -20,11 +20,9 @@ public class SaturationFunction implements ParametricRealFunction {
 	public double value(double x, double[] params)
     throws FunctionEvaluationException
 	{
-		double value=0;
 		// The complex square root keeps a negative I_S/x from giving NaN; its real part is then 0.
 		// For params (200, 125) and x=500: 200*sqrt(0.25)=100.
-		value= params[0] *new Complex(params[1]/x,0).sqrt().getReal(); //real part only
-		return value;
+		return params[0] *new Complex(params[1]/x,0).sqrt().getReal(); //real part only
     }
     /** return the gradient of the function for x, for each parameter.
      * @param x the x-value of the observed point

@@ -119,25 +119,6 @@ public class ImpMeanCalculator {
         ChannelNames = Meta.getChannelNames();
         ExInts       = Meta.getExInts();
 
-        String sDyes = "";
-        String sChan = "";
-        String sExI  = "";
-
-        for (int i = 0; i < Dyes.length; i++) {
-            sDyes += Dyes[i];
-            sDyes += " ";
-        }
-
-        for (int i = 0; i < ChannelNames.length; i++) {
-            sChan += ChannelNames[i];
-            sChan += " ";
-        }
-
-        for (int i = 0; i < ExInts.length; i++) {
-            sExI += ExInts[i];
-            sExI += " ";
-        }
-
         // first, do Dyes fit as some of them are always needed, no matter what excitation
         // so find out in, where each of them is in which image. Put them in the same order
         // as the other input args.
@@ -521,17 +502,9 @@ public class ImpMeanCalculator {
         }
 
         GaussianFit GFitter      = new GaussianFit(1,2);
-        double[]    FitParams    = new double[5];
 
-        // The result array replaces the preallocated one; only element 0 is used.
-        FitParams = GFitter.doGaussianFit(imp.getChannelProcessor(),100,estSigma);
-
-        String Fitresult = "";
-
-        for (int i = 0; i < FitParams.length; i++) {
-            Fitresult = Fitresult + " " + FitParams[i];
-
-        }
+        // Only element 0 is used.
+        double[]    FitParams    = GFitter.doGaussianFit(imp.getChannelProcessor(),100,estSigma);
 
         return FitParams[0];
     }    // getGaussAmpl(ImagePlus imp)

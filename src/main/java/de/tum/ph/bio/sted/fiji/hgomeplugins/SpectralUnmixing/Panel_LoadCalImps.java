@@ -7,7 +7,6 @@ import ij.ImagePlus;
 import ij.WindowManager;
 
 import java.awt.Dimension;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -206,8 +205,6 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
 					JPanel LabelConnector = new JPanel();
 					LabelConnector.setLayout(new BoxLayout(LabelConnector,BoxLayout.X_AXIS));
 					ImpDesc[i][j] = new JLabel("Crosstalk with Exc for " + Dyes[j]);
-					// Example: a 1920 px wide screen with 3 dyes gives 1920 / 3 / 2 = 320.
-					int componentWidth = (int) Toolkit.getDefaultToolkit().getScreenSize().getWidth()/ Dyes.length/2;
 					LabelConnector.add(ImpDesc[i][j]);
 					cboSelImps[i][j] = new JComboBox(TitlesInclNone);
 					// Every combo starts at "*none*", so a cell is calibrated only if the user

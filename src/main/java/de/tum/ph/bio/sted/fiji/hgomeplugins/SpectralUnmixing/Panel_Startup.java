@@ -19,7 +19,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import loci.formats.FormatTools;
-import loci.plugins.util.BFVirtualStack;
 
 /**
  * 
@@ -194,20 +193,13 @@ public class Panel_Startup extends JPanel implements ActionListener {
 		
 		/* Modify the duplicate */
 		/* 1. Get a Stackwalker & Co */
-		ImageStack newStack;
-		newStack = newImp.getImageStack();
-		boolean virtual = newImp.isHyperStack();
+		ImageStack newStack = newImp.getImageStack();
 		String stackOrder = "XYCZT";
-		newImp.getCalibration();
 		int sizeZ = newImp.getNSlices();
 		int sizeC = newImp.getNChannels();
 		int sizeT = newImp.getNFrames();
 		int[] sliceNdxes = new int[sizeC];
 		
-		BFVirtualStack virtualStack = null;
-		if (newStack instanceof BFVirtualStack) {
-			virtualStack = (BFVirtualStack) newStack;
-		}
 		for (int z = 0; z < sizeZ; z++) {
 			for (int t = 0; t < sizeT; t++) {
 				for (int x = 0; x < newStack.getWidth(); x++) {

@@ -4,11 +4,9 @@ import ij.CompositeImage;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.measure.Calibration;
 import ij.process.ImageConverter;
 
 import loci.formats.FormatTools;
-import loci.plugins.util.BFVirtualStack;
 
 import org.apache.commons.math.linear.Array2DRowRealMatrix;
 import org.apache.commons.math.linear.InvalidMatrixException;
@@ -215,12 +213,9 @@ public class SpectralUnmixer {
 		new ImageConverter(newImp).convertToGray32();
 		ImageStack newStack = newImp.getImageStack();
 
-		final boolean isHyper = imp.isHyperStack(); // to determine whether position info derives from slice number or from hyperstack-coords
-		
 		// In this order the channel varies fastest, then Z, then T. Example: sizeC=3, sizeZ=2,
 		// z=1, c=2, t=0 gives plane 2 + 3*1 = 5, used as a zero-based slice index.
 		String stackOrder = "XYCZT"; // according to the FormatTools constants provided by the bfLibrary
-		final Calibration cal = imp.getCalibration();
 		int sizeZ = imp.getNSlices();
 		int sizeC = imp.getNChannels();
 		int sizeT = imp.getNFrames();
@@ -230,15 +225,6 @@ public class SpectralUnmixer {
 		double[] CrosstalkChannelPx = new double[sizeC];
 		int sliceNdxes[] = new int[sizeC];
 		
-		BFVirtualStack virtualStack = null;
-		if( stack instanceof BFVirtualStack){
-			// we deal with a virtual stack managed by the bioformats library
-			virtualStack = (BFVirtualStack) stack;
-		}
-		else{
-			// stack is in ImageJ's ole-style, i.e. all slices in memory
-		}
-
 		
 		
 		for( int zNdx = 0; zNdx<sizeZ; zNdx++){
@@ -262,9 +248,7 @@ public class SpectralUnmixer {
 				}
 			}
 		}
-		String title = imp.getTitle();
-		title = title + " - unmixed ";
-		newImp.setTitle( title);
+		newImp.setTitle( imp.getTitle() + " - unmixed ");
 		
 		newImp.setDimensions(sizeC, sizeZ, sizeT);
 		

@@ -40,7 +40,6 @@ import loci.common.services.ServiceException;
 import loci.formats.FormatTools;
 import loci.formats.meta.IMetadata;
 import loci.formats.services.OMEXMLServiceImpl;
-import loci.plugins.util.BFVirtualStack;
 
 import org.apache.commons.math.linear.RealMatrix;
 import org.apache.commons.math.stat.descriptive.moment.Mean;
@@ -357,7 +356,6 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
             //initialize the ParameterSet
             boolean DoFit = CrtImpDoFit.isSelected();
             double[] StructureExParam = new double[Dyes.length];
-            String CrtPString = "";
             int ImpListInd;
             for (int i = 0; i < Dyes.length; i++) {
                 for (int j = 0; j < Dyes.length; j++) {
@@ -383,24 +381,20 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
                 }
             }
             //Now that it is done. Update the Param View
-            Object dummyFillObj = new Object(); // used to fill in the updated data snippets...
             // The view is refilled for whichever structure the parameter combo box currently
             // shows.
             int structIndex = cboCrtParsStructure.getSelectedIndex();
 
             for (int i = 0; i < Dyes.length; i++) {
                 for (int j = 0; j < Dyes.length; j++) {
-                    dummyFillObj = MyUnmixer.getParameter(structIndex, i, j);
-                    tblShowCrtPars.setValueAt(dummyFillObj, i, j);
+                    tblShowCrtPars.setValueAt(MyUnmixer.getParameter(structIndex, i, j), i, j);
                 }
             }
         } else if ("cboCrtParsStructure".equals(e.getActionCommand())) {
             int structIndex = cboCrtParsStructure.getSelectedIndex();
-            Object dummyFillObj = new Object();
             for (int i = 0; i < Dyes.length; i++) {
                 for (int j = 0; j < Dyes.length; j++) {
-                    dummyFillObj = MyUnmixer.getParameter(structIndex, i, j);
-                    tblShowCrtPars.setValueAt(dummyFillObj, i, j);
+                    tblShowCrtPars.setValueAt(MyUnmixer.getParameter(structIndex, i, j), i, j);
                 }
             }
         } else if ("butDoUnmixing".equals(e.getActionCommand())) {
@@ -590,10 +584,6 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
             bReader.close();
         } catch (IOException e) {
         }
-        int noSeries = myDataset.getSeriesCount();
-        int currColorIndex = 0;
-        for (int i = 0; i < noSeries; i++) {
-        }
         return LoadedSeries;
     }
 
@@ -643,23 +633,17 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
 
     private double calcCrossExCrossEm(String DesignDye, String CrossDye) {
         // Not implemented yet; always returns 0.
-        double result = 0.0;
-
-        return result;
+        return 0.0;
     }
 
     private double calcRightExCrossEm(String DesignDye, String CrossDye) {
         // Not implemented yet; always returns 0.
-        double result = 0.0;
-
-        return result;
+        return 0.0;
     }
 
     private double calcCrossExRightEm(String DesignDye, String CrossDye) {
         // Not implemented yet; always returns 0.
-        double result = 0.0;
-
-        return result;
+        return 0.0;
     }
 
     /**
@@ -669,8 +653,7 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
     private double[] getCrosstalksFromAllChannels(ImagePlus Imp, String DesignDye, boolean DoFit) {
         //first let's just initialize the result.
         double[] result = new double[Dyes.length];
-        String OmeXml = "";
-        OmeXml = Imp.getOriginalFileInfo().description;
+        String OmeXml = Imp.getOriginalFileInfo().description;
         IMetadata Meta;
         try {
             Meta = new OMEXMLServiceImpl().createOMEXMLMetadata(OmeXml);
@@ -688,7 +671,6 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         int[] ImpDyeIndex = new int[Dyes.length]; // contains the index that each of the internal "Dyes" has in ImpDyes
         String ExIntString = "";
         double ExIntensity = 0.0;
-        double DesignExInt = 0.0;
         ImagePlus DesignImage = new ImagePlus(); //Todo:initialization hack. check!
         for (int i = 0; i < Dyes.length; i++) {
             foundDye = false;
@@ -708,7 +690,6 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
                             IJ.showMessage(
                                     "Warning: The Excitation Intensity in Channel " + DesignDye + " is zero although this is what the other channels are supposed to be calibrated to.");
                         }
-                        DesignExInt = ExIntensity; // excitation intensity of the design channel
                         // Slices are 1-based, channel indices 0-based. crop copies the processor,
                         // so later setSlice calls do not change DesignImage.
                         Imp.setSlice(j + 1);
@@ -739,7 +720,6 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
                 // The design dye's own channel is the reference and counts as 1.
                 result[i] = 1;
             }
-            CrossImage = null;
         }
         return result;
     }
@@ -761,19 +741,10 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
             }
             //PreProcessing Design
             GaussianFit GFitter = new GaussianFit(1, 2);
-            double[] FitParams = new double[5];
-            FitParams = GFitter.doGaussianFit(impDesign.getChannelProcessor(), 100, estSigma);
-            String Fitresult = "";
-            for (int i = 0; i < FitParams.length; i++) {
-                Fitresult += " " + FitParams[i];
-            }
+            double[] FitParams = GFitter.doGaussianFit(impDesign.getChannelProcessor(), 100, estSigma);
             // The first fit parameter is taken as the amplitude.
             double DesignAmpl = FitParams[0];
             FitParams = GFitter.doGaussianFit(impCross.getChannelProcessor(), 100, estSigma);
-            Fitresult = "";
-            for (int i = 0; i < FitParams.length; i++) {
-                Fitresult += " " + FitParams[i];
-            }
             double CrossAmpl = FitParams[0];
             // The crosstalk amplitude relative to the design amplitude, as the means below.
             result = CrossAmpl / DesignAmpl;
@@ -813,11 +784,6 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         double[] ExInts = new ConvenientMetadata(SelImp).getExInts();
         ResImp = MyUnmixer.Unmix(SelImp, ExInts);
         ResImp.show();
-        Object dummyFillObj = new Object();
-        for (int i = 0; i < Dyes.length; i++) {
-            for (int j = 0; j < Dyes.length; j++) {
-            }
-        }
     }
 
     /**
@@ -833,10 +799,8 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         ImagePlus newImp = imp.duplicate();
         ImageStack newStack = newImp.getImageStack();
 
-        boolean isHyperstack = imp.isHyperStack();
         // the dimension order is assumed to be XYCZT
         String stackOrder = "XYCZT";
-        Calibration cal = imp.getCalibration();
 
         int sizeZ = imp.getNSlices();
         int sizeC = imp.getNChannels();
@@ -846,12 +810,6 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         double[] measChannelPx = new double[sizeC];
         double[] CrosstalkChannelPx = new double[sizeC];
         int[] sliceNdxes = new int[sizeC];
-
-        // keep a reference to the virtual stack, if any
-        BFVirtualStack virtualStack = null;
-        if (stack instanceof BFVirtualStack) {
-            virtualStack = (BFVirtualStack) stack;
-        }
 
         //for each timeslice, for each zslice, extract each pixel into a C stack
         for (int zNdx = 0; zNdx < sizeZ; zNdx++) {
@@ -896,9 +854,7 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         IJ.showMessage(output);
 
         //Name the Imp
-        String title = imp.getTitle();
-        title += " - unmixed ";
-        newImp.setTitle(title);
+        newImp.setTitle(imp.getTitle() + " - unmixed ");
         newImp.setDimensions(sizeC, sizeZ, sizeT);
         // maximum value of the pixel type
         double maxValue = Math.pow(2.0, (imp.getBytesPerPixel() * 8)) - 1;
@@ -921,7 +877,6 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
         /**
          * Pulls the metadata from the supplied image and returns them in a filterable format.
          */
-        ConvenientMetadata ThisConvMeta = new ConvenientMetadata(imp);
-        return ThisConvMeta;
+        return new ConvenientMetadata(imp);
     }
 }

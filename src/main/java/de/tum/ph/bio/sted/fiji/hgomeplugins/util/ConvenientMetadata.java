@@ -47,10 +47,9 @@ public class ConvenientMetadata{
         
         imp = Imp;  
         
-        String OmeXml="";
         // The OME-XML text is taken from the description of the image's original file info, not
         // from the ImagePlus itself; an image made in memory has none.
-        OmeXml= Imp.getOriginalFileInfo() == null ? null : Imp.getOriginalFileInfo().description;             
+        String OmeXml= Imp.getOriginalFileInfo() == null ? null : Imp.getOriginalFileInfo().description;             
         //parse the OMEXML metadata
         IMetadata Meta;
         try{
