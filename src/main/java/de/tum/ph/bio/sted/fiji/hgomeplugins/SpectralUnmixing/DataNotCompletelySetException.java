@@ -3,7 +3,7 @@ package de.tum.ph.bio.sted.fiji.hgomeplugins.SpectralUnmixing;
 /**
  * An Exception thrown when the user wants to get information from the Unmixer.
  *
- * @see Unmixer
+ * @see SpectralUnmixer
  */
 class DataNotCompletelySetException extends Exception {
     /**

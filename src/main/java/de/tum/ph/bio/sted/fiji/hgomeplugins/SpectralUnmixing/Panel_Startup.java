@@ -125,8 +125,8 @@ public class Panel_Startup extends JPanel implements ActionListener {
 		String[] oldDyes = Dyes;
 		boolean sameDyes;
 		// Start: Set the Dyes for the channels in the selected image.
-		int imStr = wList[cbxSelImp.getSelectedIndex()];
-		ImagePlus selImp = WindowManager.getImage(imStr);
+		int selImpID = wList[cbxSelImp.getSelectedIndex()];
+		ImagePlus selImp = WindowManager.getImage(selImpID);
 		Dyes = new ConvenientMetadata(selImp).getDyes();
 		// an image without dye metadata keeps the dyes before it, or, at the start, none
 		if(Dyes == null && oldDyes == null){Dyes = new String[0];}

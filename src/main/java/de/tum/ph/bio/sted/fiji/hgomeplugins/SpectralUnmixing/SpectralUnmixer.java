@@ -197,7 +197,7 @@ public class SpectralUnmixer {
 	
 	
 	// private methods
-	private ImagePlus DoUnmix(ImagePlus imp, RealMatrix InvCrtPars, double Scale){
+	private ImagePlus DoUnmix(ImagePlus imp, RealMatrix CrtPars, double Scale){
 
 		// loop through all pixels in all channels
 		// get-value
@@ -238,7 +238,7 @@ public class SpectralUnmixer {
 						
 						
 						
-						CrosstalkChannelPx = InvCrtPars.operate(measChannelPx);
+						CrosstalkChannelPx = CrtPars.operate(measChannelPx);
 						
 						for( int cNdx=0; cNdx < sizeC; cNdx++){
 							// The stored value is Scale times the matrix product.

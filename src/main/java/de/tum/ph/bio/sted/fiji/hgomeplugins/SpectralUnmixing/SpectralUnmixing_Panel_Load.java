@@ -416,8 +416,8 @@ public class SpectralUnmixing_Panel_Load extends JPanel implements ActionListene
 
     private void initDyes() {
         String[] oldDyes = Dyes;
-        int imStr = wList[SelIndexSelImp];
-        ImagePlus selImp = WindowManager.getImage(imStr);
+        int selImpID = wList[SelIndexSelImp];
+        ImagePlus selImp = WindowManager.getImage(selImpID);
         Dyes = getMetadata(selImp).getDyes();
         // An image without dye metadata keeps the dyes before it, or, at the start, none.
         if (Dyes == null && oldDyes == null) {

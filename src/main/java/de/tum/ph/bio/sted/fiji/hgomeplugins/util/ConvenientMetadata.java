@@ -143,7 +143,7 @@ public class ConvenientMetadata{
                     FilterSetIndex = j;
                 }
             }
-            if (FilterSetIndex == -1) ij.IJ.showMessage("FilterSetIndex not found for FilterSet "+FilterSetRef);
+            if (FilterSetIndex == -1) IJ.showMessage("FilterSetIndex not found for FilterSet "+FilterSetRef);
             //read out the ID (index) of the corresponding emission filter; without a filter set there is none
             EmFilterRef = FilterSetIndex == -1 ? "" : Meta.getFilterSetEmissionFilterRef(0,FilterSetIndex,0);
             
@@ -153,7 +153,7 @@ public class ConvenientMetadata{
                     EmFilterIndex = j;
                 }
             }
-            if (EmFilterIndex == -1 && FilterSetIndex != -1) ij.IJ.error("FilterIndex not found for Filter "+EmFilterRef);
+            if (EmFilterIndex == -1 && FilterSetIndex != -1) IJ.error("FilterIndex not found for Filter "+EmFilterRef);
             
             //read out the EmFilter properties of the Filter indexed by the EmFilterindex; without a filter they stay null
             EmFilterCutIn[i]= EmFilterIndex == -1 ? null : Meta.getTransmittanceRangeCutIn(0,EmFilterIndex);
