@@ -5,20 +5,15 @@ import ij.ImagePlus;
 import ij.gui.StackWindow;
 
 /**
- * A stack window that keeps the OME-XML of the image it shows.
+ * A stack window for the image it shows.
  */
 public class DataBrowser extends StackWindow {
-	private String xml;
 
 	public DataBrowser(ImagePlus imp){
 		super(imp);
 	}
 
+	/** Nothing to keep: the image shown already carries the OME-XML in its file info. */
 	public void setXML(String xml){
-		this.xml = xml;
-	}
-
-	public String getXML(){
-		return xml;
 	}
 }

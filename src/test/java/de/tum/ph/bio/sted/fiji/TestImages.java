@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
@@ -237,6 +239,18 @@ public class TestImages {
 					return found;
 			}
 		return null;
+	}
+
+	/** Every component of the type below the container, depth first in layout order. */
+	public static <T extends Component> List<T> all(Container parent, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component c : parent.getComponents()) {
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			if (c instanceof Container)
+				found.addAll(all((Container) c, type));
+		}
+		return found;
 	}
 
 	/** The component of the type in a showing window, waiting up to 10 s for it to show. */

@@ -1,5 +1,6 @@
 package de.tum.ph.bio.sted.fiji.hgomeplugins;
 
+import static de.tum.ph.bio.sted.fiji.TestImages.all;
 import static de.tum.ph.bio.sted.fiji.TestImages.annotation;
 import static de.tum.ph.bio.sted.fiji.TestImages.choose;
 import static de.tum.ph.bio.sted.fiji.TestImages.click;
@@ -26,7 +27,6 @@ import ij.gui.Roi;
 
 import java.awt.Polygon;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -73,12 +73,7 @@ public class OmeJobsTest {
 		choose(first, second);
 		run(null, "de.tum.ph.bio.sted.fiji.hgomeplugins.ConcatenateOMETIFFS.ConcatenateOMETIFFs", null);
 		Panel_ChooseChannels panel = inFrame(Panel_ChooseChannels.class);
-		List<JCheckBox> boxes = new ArrayList<JCheckBox>();
-		for (java.awt.Component row : panel.getComponents())
-			if (row instanceof javax.swing.JPanel)
-				for (java.awt.Component box : ((javax.swing.JPanel) row).getComponents())
-					if (box instanceof JCheckBox)
-						boxes.add((JCheckBox) box);
+		List<JCheckBox> boxes = all(panel, JCheckBox.class);
 		assertEquals(5, boxes.size());
 		assertEquals("S11 - Dye11", boxes.get(1).getText());
 		boxes.get(1).setSelected(true);

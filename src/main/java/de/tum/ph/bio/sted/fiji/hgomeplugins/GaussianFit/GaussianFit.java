@@ -12,12 +12,9 @@ import org.apache.commons.math.optimization.general.LevenbergMarquardtOptimizer;
 public class GaussianFit {
 	/** 1: round Gaussian; 4: separate x and y widths */
 	private int shape;
-	/** 2: least squares with Levenberg-Marquardt, the only mode the plug-ins use */
-	private int fitMode;
-
+	/** @param fitMode 2, least squares with Levenberg-Marquardt: the only mode the plug-ins ask for, and the one always done */
 	public GaussianFit(int shape, int fitMode){
 		this.shape = shape;
-		this.fitMode = fitMode;
 	}
 
 	/**

@@ -11,15 +11,14 @@ public class ParametricGaussianFunction implements ParametricRealFunction {
 	/** 1: round, params {A, B, x0, y0, s}; 4: elliptic, params {A, B, x0, y0, sx, sy} */
 	private int shape;
 	private int width;
-	private int height;
 
+	/** The pixel index and the width give both coordinates, so height is not needed. */
 	public ParametricGaussianFunction(int shape, int width, int height){
 		if (shape != 1 && shape != 4){
 			throw new IllegalArgumentException("Gaussian shape " + shape + " is not known");
 		}
 		this.shape = shape;
 		this.width = width;
-		this.height = height;
 	}
 
 	/** return the value of the function for the pixel index x, and parameters = params.

@@ -1,5 +1,6 @@
 package de.tum.ph.bio.sted.fiji.hgomeplugins.SpectralUnmixing;
 
+import static de.tum.ph.bio.sted.fiji.TestImages.all;
 import static de.tum.ph.bio.sted.fiji.TestImages.annotation;
 import static de.tum.ph.bio.sted.fiji.TestImages.answer;
 import static de.tum.ph.bio.sted.fiji.TestImages.cancelChooser;
@@ -100,21 +101,10 @@ public class SpectralUnmixingTest {
 	}
 
 	private static AbstractButton button(java.awt.Container panel, String text) {
-		for (AbstractButton b : all(panel))
+		for (AbstractButton b : all(panel, AbstractButton.class))
 			if (text.equals(b.getText()))
 				return b;
 		throw new AssertionError("no button " + text);
-	}
-
-	private static java.util.List<AbstractButton> all(java.awt.Container panel) {
-		java.util.List<AbstractButton> buttons = new java.util.ArrayList<AbstractButton>();
-		for (java.awt.Component c : panel.getComponents()) {
-			if (c instanceof AbstractButton)
-				buttons.add((AbstractButton) c);
-			if (c instanceof java.awt.Container)
-				buttons.addAll(all((java.awt.Container) c));
-		}
-		return buttons;
 	}
 
 	/** "Load all @ once" with calibration image s,e in each chosen cell, then "Calibrate Using Imps". */
